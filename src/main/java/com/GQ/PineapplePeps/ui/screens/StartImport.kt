@@ -1,0 +1,25 @@
+package com.GQ.PineapplePeps.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
+
+fun startImport(
+    vm: TrackerViewModel,
+    r: ImportResult,
+    importing: MutableState<Boolean>,
+    importResult: MutableState<ImportResult?>,
+    importDone: MutableState<Boolean>
+) {
+    importing.setValue(true)
+    // The busy flag is cleared in the callback on both outcomes; only success clears the pending
+    // result and sets importDone.
+    vm.importShotsy(r.shots, r.weights, r.newPeptides) { result ->
+        importing.setValue(false)
+        if (result.isSuccess) {
+            importResult.setValue(null)
+            importDone.value = true
+        }
+        // On failure, importDone stays unset and the pending import result is kept
+    }
+}

@@ -1,0 +1,29 @@
+package com.GQ.PineapplePeps.util
+
+internal object DoseUnits {
+
+    /**
+     * Both micro-sign code points and "ug" map to "mcg", so all spellings compare equal below.
+     */
+    fun normalized(unit: String): String = when (unit.trim().lowercase()) {
+        "µg", "μg", "ug" -> "mcg"
+        else -> unit.trim().lowercase()
+    }
+
+    fun convert(value: Double, from: String, to: String): Double? {
+        // Negative or non-finite input, unsupported unit pairs and results that overflow to
+        // infinity all return null.
+        if (!value.isFinite() || value < 0.0) return null
+
+        val normalizedFrom = normalized(from)
+        val normalizedTo = normalized(to)
+
+        val converted = when {
+            normalizedFrom == normalizedTo -> value
+            normalizedFrom == "mg" && normalizedTo == "mcg" -> value * 1_000.0
+            normalizedFrom == "mcg" && normalizedTo == "mg" -> value / 1_000.0
+            else -> null
+        }
+        return converted?.takeIf { it.isFinite() }
+    }
+}
