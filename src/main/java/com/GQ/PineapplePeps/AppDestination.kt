@@ -3,9 +3,9 @@ package com.GQ.PineapplePeps
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Pairs a text label with its icon; visible only within this file.
+ * Pairs a bottom-bar label with its icon.
  */
-private data class AppDestination(
+internal data class AppDestination(
     val label: String,
     val icon: ImageVector,
 )

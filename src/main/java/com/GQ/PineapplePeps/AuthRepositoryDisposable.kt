@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.GQ.PineapplePeps.data.repository.AuthRepository
 
 /** Closes the repository when the composable leaves. */
-private class AuthRepositoryDisposable(
+internal class AuthRepositoryDisposable(
     private val authRepository: AuthRepository,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 /**
  * A function object, so it can be passed wherever a () -> Unit callback is expected.
  */
-private class TrackerClearActionError(
+internal class TrackerClearActionError(
     private val viewModel: TrackerViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.GQ.PineapplePeps
 import androidx.compose.runtime.DisposableEffectResult
 import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 
-private class TrackerDetachDisposable(
+internal class TrackerDetachDisposable(
     private val viewModel: TrackerViewModel,
 ) : DisposableEffectResult {
     /**

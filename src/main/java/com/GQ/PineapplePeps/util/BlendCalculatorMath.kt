@@ -90,7 +90,7 @@ object BlendCalculatorMath {
         val drawVolumeMl = bacWaterMl * doseFraction
 
         return BlendCalculation(
-            result = PreBlendedResult(
+            value = PreBlendedResult(
                 components,
                 anchorIndex,
                 doses,
@@ -199,7 +199,7 @@ object BlendCalculatorMath {
 
         // Units per dose are the total volume split over doseCount, at 100 units per mL.
         return BlendCalculation(
-            result = MixedBlendResult(
+            value = MixedBlendResult(
                 components,
                 container,
                 sourceIndex,

@@ -154,10 +154,10 @@ fun buildDoseColoredWeightSegments(
                 val interpolatedWeight = startWeight + (endWeight - startWeight) * progress
                 result += WeightLineSegment(
                     startMs = segmentStartTime,
-                    startWeightLbs = segmentStartWeight,
+                    startWeight = segmentStartWeight,
                     endMs = shot.timestampMs,
-                    endWeightLbs = interpolatedWeight,
-                    dose = activeDose
+                    endWeight = interpolatedWeight,
+                    doseContext = activeDose
                 )
                 segmentStartTime = shot.timestampMs
                 segmentStartWeight = interpolatedWeight
@@ -169,10 +169,10 @@ fun buildDoseColoredWeightSegments(
         // The last piece always ends at the recorded point, so consecutive pieces join end to end.
         result += WeightLineSegment(
             startMs = segmentStartTime,
-            startWeightLbs = segmentStartWeight,
+            startWeight = segmentStartWeight,
             endMs = endTime,
-            endWeightLbs = endWeight,
-            dose = activeDose
+            endWeight = endWeight,
+            doseContext = activeDose
         )
     }
 

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 /**
  * Both overloads return true, so the WebView never navigates away from loaded content.
  */
-private class LockedReportWebViewClient : WebViewClient() {
+internal open class LockedReportWebViewClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(
         view: WebView?,
         request: WebResourceRequest?

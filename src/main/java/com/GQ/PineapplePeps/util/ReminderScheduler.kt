@@ -47,10 +47,10 @@ object ReminderScheduler {
         val delayMs = Duration.between(now, nextAt).toMillis().coerceAtLeast(0L)
 
         val inputData = Data.Builder()
-            .put("peptide_id", peptide.id)
-            .put("peptide_name", peptide.name)
-            .put("dose", "${peptide.defaultDose}${peptide.unit}")
-            .put("profile", LocalProfiles.active(context))
+            .putString("peptide_id", peptide.id)
+            .putString("peptide_name", peptide.name)
+            .putString("dose", "${peptide.defaultDose}${peptide.unit}")
+            .putString("profile", LocalProfiles.active(context))
             .build()
 
         val request = OneTimeWorkRequest.Builder(ReminderWorker::class.java)

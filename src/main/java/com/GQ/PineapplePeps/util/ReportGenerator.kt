@@ -131,7 +131,7 @@ object ReportGenerator {
             // Years count as 365 days and months as 30. For 45 days this gives "1 month 15 days".
             val years  = spanDays / 365
             val months = (spanDays % 365) / 30
-            val days   = spanDays % 30
+            val days   = (spanDays % 365) % 30
             if (years  > 0) append("$years year${if (years > 1) "s" else ""} ")
             if (months > 0) append("$months month${if (months > 1) "s" else ""} ")
             append("$days day${if (days == 1L) "" else "s"}")
@@ -157,7 +157,7 @@ object ReportGenerator {
         val tirzShots = shotList.filter { it.peptideId == "tirz" }
         val retaShots = shotList.filter { it.peptideId == "reta" }
         val activeDoseEvents = (tirzShots + retaShots).sortedBy { it.timestampMs }
-        val modelProfile = PkModel.PatientPkProfile.reference
+        val modelProfile = PkModel.PatientPkProfile.Reference
         // Uses the same filter as shotList but is kept separate, so the model can draw on doses
         // that shotList does not list.
         val modelHistoryList = modelHistory.filter { shot ->
@@ -379,7 +379,7 @@ $shotLogBlock
     private fun buildWeightChartSvg(weights: List<WeightEntry>, shots: List<Shot>, zone: ZoneId): String {
         // Capped at MAX_CHART_POINTS so a long history does not bloat the SVG.
         val pts = downsample(
-            weights.map { it.timestampMs to it.weightLbs }.normalizeWeightChartPoints(),
+            normalizeWeightChartPoints(weights.map { it.timestampMs to it.weightLbs }),
             MAX_CHART_POINTS
         )
         // A line and the x scale need at least two points.
@@ -469,7 +469,7 @@ $xLabels
             val medShots = shots.filter { it.peptideId == p.id }.takeLast(MAX_SHOT_LOG_ROWS)
             PkModel.generateModeledLevelCurve(p, medShots, windowStart, windowEnd, stepHours, patient)
                 .take(MAX_CURVE_POINTS)
-                .map { it.first to it.second.takeIf(Double::isFinite)?.coerceAtLeast(0.0)?.toFloat() ?: 0f }
+                .map { it.first to (it.second.takeIf(Double::isFinite)?.coerceAtLeast(0.0)?.toFloat() ?: 0f) }
         }
         val maxVal = curveData.values.flatten().maxOfOrNull { it.second } ?: return ""
         // The floor of 0.01 avoids dividing by zero when every value is 0.

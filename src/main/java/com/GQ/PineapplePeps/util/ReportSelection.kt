@@ -76,10 +76,10 @@ internal fun selectReportData(
         weights = filteredWeights,
         dailyLogs = filteredLogs,
         summary = ReportContentSummary(
-            shotCount = filteredShots.size,
+            injectionCount = filteredShots.size,
             weightCount = filteredWeights.size,
             healthConnectWeightCount = priorHealthConnectCount,
-            symptomDayCount = filteredLogs.size
+            dailyLogCount = filteredLogs.size
         ),
         modelHistory = modelHistoryShots,
         rangeStartMs = startMs

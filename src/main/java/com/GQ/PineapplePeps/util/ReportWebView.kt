@@ -1,7 +1,12 @@
 package com.GQ.PineapplePeps.util
 
 import android.content.Context
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
 import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
 import android.print.PrintManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebSettings
@@ -100,6 +105,37 @@ fun printReport(context: Context, html: String, onError: (String) -> Unit) {
         }
     }
     webView.loadReportHtml(html)
+}
+
+/** Hands every print callback to delegate; when printing finishes, runs onCleanup once. */
+internal class CleanupPrintDocumentAdapter(
+    private val delegate: PrintDocumentAdapter,
+    private val onCleanup: () -> Unit
+) : PrintDocumentAdapter() {
+    override fun onStart() = delegate.onStart()
+
+    override fun onLayout(
+        oldAttributes: PrintAttributes?,
+        newAttributes: PrintAttributes?,
+        cancellationSignal: CancellationSignal?,
+        callback: LayoutResultCallback?,
+        extras: Bundle?
+    ) = delegate.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, extras)
+
+    override fun onWrite(
+        pages: Array<out PageRange>?,
+        destination: ParcelFileDescriptor?,
+        cancellationSignal: CancellationSignal?,
+        callback: WriteResultCallback?
+    ) = delegate.onWrite(pages, destination, cancellationSignal, callback)
+
+    override fun onFinish() {
+        try {
+            delegate.onFinish()
+        } finally {
+            onCleanup()
+        }
+    }
 }
 
 private const val REPORT_BASE_URL = "https://appassets.androidplatform.net/report/"

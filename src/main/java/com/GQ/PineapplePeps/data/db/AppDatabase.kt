@@ -6,17 +6,24 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.GQ.PineapplePeps.data.model.DailyLog
+import com.GQ.PineapplePeps.data.model.PendingSyncWrite
+import com.GQ.PineapplePeps.data.model.Peptide
+import com.GQ.PineapplePeps.data.model.Shot
+import com.GQ.PineapplePeps.data.model.SyncBaseline
+import com.GQ.PineapplePeps.data.model.TrackerSettingsRecord
+import com.GQ.PineapplePeps.data.model.WeightEntry
 import com.GQ.PineapplePeps.data.repository.LocalProfiles
 
 @Database(
     entities = [
-        PeptideEntity::class,
-        ShotEntity::class,
-        WeightEntryEntity::class,
-        DailyLogEntity::class,
-        SyncBaselineEntity::class,
-        PendingSyncWriteEntity::class,
-        TrackerSettingsEntity::class
+        Peptide::class,
+        Shot::class,
+        WeightEntry::class,
+        DailyLog::class,
+        SyncBaseline::class,
+        PendingSyncWrite::class,
+        TrackerSettingsRecord::class
     ],
     version = 3
 )

@@ -26,9 +26,10 @@ interface HealthMetricDao {
     suspend fun deleteByHealthConnectId(healthConnectId: String)
 
     /**
-     * BETWEEN includes both ends. If startMs is greater than endMs, nothing is deleted.
+     * Half-open like a Health Connect time range: startMs is included, endMs is not. If startMs is
+     * not less than endMs, nothing is deleted.
      */
-    @Query("DELETE FROM health_metric_entries WHERE recordType = :recordType AND startTimeMs BETWEEN :startMs AND :endMs")
+    @Query("DELETE FROM health_metric_entries WHERE recordType = :recordType AND startTimeMs >= :startMs AND startTimeMs < :endMs")
     suspend fun deleteSnapshotRange(recordType: String, startMs: Long, endMs: Long)
 
     @Query("SELECT DISTINCT sourcePackage FROM health_metric_entries WHERE category = :category")

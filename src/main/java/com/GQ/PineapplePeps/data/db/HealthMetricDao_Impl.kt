@@ -296,7 +296,6 @@ internal class HealthMetricDao_Impl(
     /**
      * Every field maps to a primitive or String column, so no type converters are needed.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -17,7 +17,7 @@ interface PendingSyncDao {
     @Query("SELECT * FROM pending_sync_writes WHERE `key` = :key")
     suspend fun get(key: String): PendingSyncWrite?
 
-    @Query("SELECT * FROM pending_sync_writes ORDER BY updatedAtMillis ASC")
+    @Query("SELECT * FROM pending_sync_writes ORDER BY generation ASC")
     suspend fun getAll(): List<PendingSyncWrite>
 
     @Upsert
@@ -34,14 +34,14 @@ interface PendingSyncDao {
     fun observeCount(): Flow<Int>
 
     /**
-     * Settings are kept as a single row with id 0.
+     * Settings are kept as a single row with id "main".
      */
-    @Query("SELECT * FROM tracker_settings WHERE id = 0")
+    @Query("SELECT * FROM tracker_settings WHERE id = 'main'")
     suspend fun settings(): TrackerSettingsRecord?
 
     @Upsert
     suspend fun saveSettings(record: TrackerSettingsRecord)
 
-    @Query("SELECT * FROM tracker_settings WHERE id = 0")
+    @Query("SELECT * FROM tracker_settings WHERE id = 'main'")
     fun observeSettings(): Flow<TrackerSettingsRecord?>
 }

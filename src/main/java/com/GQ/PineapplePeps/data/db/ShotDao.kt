@@ -15,7 +15,7 @@ interface ShotDao {
     /**
      * Newest shots first, by timestamp.
      */
-    @Query("SELECT * FROM shots ORDER BY timestamp DESC")
+    @Query("SELECT * FROM shots ORDER BY timestampMs DESC")
     fun getAll(): Flow<List<Shot>>
 
     /**

@@ -23,7 +23,7 @@ interface WeightDao {
     /**
      * The Flow emits again whenever the table changes, newest date first.
      */
-    @Query("SELECT * FROM weight_entries ORDER BY dateMillis DESC")
+    @Query("SELECT * FROM weight_entries ORDER BY timestampMs DESC")
     fun getAll(): Flow<List<WeightEntry>>
 
     @Query("SELECT * FROM weight_entries WHERE id = :id")

@@ -120,7 +120,7 @@ class AppUpdateRepository(context: Context) {
     }
 
     private suspend fun fetchLatestRelease(): AppRelease = withContext(Dispatchers.IO) {
-        val connection = URL(MANIFEST_URL).openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty(MANIFEST_URL_PROPERTY, MANIFEST_URL)).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
@@ -150,6 +150,8 @@ class AppUpdateRepository(context: Context) {
     companion object {
         const val PREFS_NAME = "pineapple_app_updates"
         const val MANIFEST_URL = "https://pineapplepeps.example/releases.json"
+        /** A system property that points the check at another release file, such as a local one. */
+        const val MANIFEST_URL_PROPERTY = "pineapplepeps.manifestUrl"
         const val RELEASE_PAGE_URL = "https://pineapplepeps.example/#install"
         const val KEY_LAST_CHECKED = "last_checked_ms"
         /**

@@ -24,15 +24,15 @@ class BugReportRepository(private val context: Context) {
     }
 
     fun diagnostics() = BugReportDiagnostics(
-        appVersionName = "4.9.1",
-        appVersionCode = 53,
+        appVersion = "4.9.1",
+        versionCode = 53,
         androidVersion = Build.VERSION.RELEASE ?: "unknown",
         sdkInt = Build.VERSION.SDK_INT,
         manufacturer = Build.MANUFACTURER.orEmpty(),
         model = Build.MODEL.orEmpty(),
-        language = Locale.getDefault().toLanguageTag(),
-        density = context.resources.displayMetrics.densityDpi,
-        userAuthenticated = auth.currentUser != null
+        locale = Locale.getDefault().toLanguageTag(),
+        screenDensityDpi = context.resources.displayMetrics.densityDpi,
+        signedIn = auth.currentUser != null
     )
 
     suspend fun submit(
@@ -48,15 +48,15 @@ class BugReportRepository(private val context: Context) {
         val report = BugReport(
             id = document.id,
             title = title.trim(),
-            category = area,
-            what = description.trim(),
-            steps = steps.trim(),
-            expected = expected.trim(),
+            area = area,
+            description = description.trim(),
+            stepsToReproduce = steps.trim(),
+            expectedBehavior = expected.trim(),
             contactEmail = email.trim(),
-            uid = auth.currentUser?.uid,
+            reporterUid = auth.currentUser?.uid,
             installationId = installationId(),
-            createdAtEpochMillis = System.currentTimeMillis(),
-            includeDiagnostics = includeDiagnostics,
+            createdAtMs = System.currentTimeMillis(),
+            diagnosticsIncluded = includeDiagnostics,
             diagnostics = if (includeDiagnostics) diagnostics() else null
         )
         // Suspends until Firestore confirms the write. A failure throws here, so no id is

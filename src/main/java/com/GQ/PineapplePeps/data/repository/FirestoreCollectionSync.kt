@@ -168,11 +168,11 @@ class FirestoreCollectionSync<T : Syncable>(
                     // Notify the UI so the user can choose
                     onConflict(
                         PendingConflict(
-                            collectionName = collectionName,
-                            itemId = cloudValue.id,
-                            localValue = localValue.toString(),
-                            cloudValue = cloudValue.toString(),
-                            resolve = { useLocal ->
+                            collection = collectionName,
+                            id = cloudValue.id,
+                            localSummary = localValue.toString(),
+                            remoteSummary = cloudValue.toString(),
+                            onResolve = { useLocal ->
                                 // Save the chosen side locally, then push it to cloud
                                 val chosen = if (useLocal) localValue else cloudValue
                                 saveLocal(chosen)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * The counts are added to, never reset, so the same refs can carry running totals across calls.
  */
-private suspend fun HealthConnectRepository.applyChanges(
+internal suspend fun HealthConnectRepository.applyChanges(
     response: ChangesResponse,
     imported: Ref.IntRef,
     skipped: Ref.IntRef

@@ -8,5 +8,5 @@ data class PendingConflict(
     val id: String,
     val localSummary: String,
     val remoteSummary: String,
-    val onResolve: suspend (useRemote: Boolean) -> Unit
+    val onResolve: suspend (keepLocal: Boolean) -> Unit
 )

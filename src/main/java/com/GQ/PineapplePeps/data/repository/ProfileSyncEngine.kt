@@ -35,28 +35,28 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
 
-class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: String) {
-    private val db = repo.db; private val gson = BackupCodec.gson; private val firestore = FirebaseFirestore.getInstance()
+class ProfileSyncEngine(internal val repo: TrackerRepository, private val uid: String) {
+    internal val db = repo.db; private val gson = BackupCodec.gson; private val firestore = FirebaseFirestore.getInstance()
     private val base = firestore.collection("users").document(uid)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * A conflated channel collapses many sync requests into one pending flush.
      */
-    private val mutex = Mutex(); private val requests = Channel<Unit>(Channel.CONFLATED); private val listeners = mutableListOf<ListenerRegistration>()
+    private val mutex = Mutex(); internal val requests = Channel<Unit>(Channel.CONFLATED); private val listeners = mutableListOf<ListenerRegistration>()
     private val conflicts = MutableStateFlow<List<PendingConflict>>(emptyList())
     val pendingConflicts: StateFlow<List<PendingConflict>> = conflicts
-    private val statusState = MutableStateFlow(TrackerSyncStatus())
+    internal val statusState = MutableStateFlow(TrackerSyncStatus())
     val status: StateFlow<TrackerSyncStatus> = statusState
-    private val collections = listOf("peptides", "shots", "weights", "dailyLogs")
+    internal val collections = listOf("peptides", "shots", "weights", "dailyLogs")
     private val initializedCollections = mutableSetOf<String>()
 
-    private data class Remote(val json: String?, val modified: Long = 0, val deleted: Boolean = false)
+    internal data class Remote(val json: String?, val modified: Long = 0, val deleted: Boolean = false)
 
     fun start() {
         scope.launch {
             // The syncing flag is cleared whenever no writes are pending.
             repo.pendingWriteCount.collect { statusState.update { s ->
-                s.copy(pendingCount = it, isSyncing = if (it == 0) false else s.isSyncing)
+                s.copy(pending = it, syncing = if (it == 0) false else s.syncing)
             } }
         }
         scope.launch {
@@ -66,7 +66,7 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
                 withTimeoutOrNull(30_000) { requests.receive() }
                 try { mutex.withLock { flush() } }
                 catch (e: CancellationException) { throw e }
-                catch (e: Exception) { statusState.update { it.copy(isSyncing = false, error = "Saved on this device. Sync will retry: ${e.message ?: "connection unavailable"}") } }
+                catch (e: Exception) { statusState.update { it.copy(syncing = false, error = "Saved on this device. Sync will retry: ${e.message ?: "connection unavailable"}") } }
             }
         }
         collections.forEach { name ->
@@ -114,7 +114,7 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
             collections.forEach { name -> reconcileCollection(name, base.collection(name).get(Source.SERVER).await(), full = true) }
             reconcile("settings", "main", readRemote("settings", "main"))
             val pushed = flush(); statusState.update { it.copy(error = null) }; pushed
-        } catch (e: Exception) { statusState.update { it.copy(isSyncing = false, error = "Saved locally. Sync will retry: ${e.message}") }; throw e }
+        } catch (e: Exception) { statusState.update { it.copy(syncing = false, error = "Saved locally. Sync will retry: ${e.message}") }; throw e }
     }
 
     // A tombstone means the record was deleted from the synced account.
@@ -126,12 +126,12 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
      * The record and its tombstone are read in one transaction, so a delete cannot fall between
      * the two reads.
      */
-    private suspend fun readRemote(collection: String, id: String): Remote =
+    internal suspend fun readRemote(collection: String, id: String): Remote =
         firestore.runTransaction { tx ->
             remote(collection, tx.get(reference(collection, id)), tx.get(tombstone(collection, id)))
         }.await()
 
-    private suspend fun reconcileCollection(name: String, snapshot: QuerySnapshot, full: Boolean = false) {
+    internal suspend fun reconcileCollection(name: String, snapshot: QuerySnapshot, full: Boolean = false) {
         val remoteIds = snapshot.documents.mapTo(mutableSetOf()) { it.id }
         // The first snapshot for a collection, and every syncNow pass, walks all documents and
         // checks for missing ones. Later snapshots only walk the changed documents.
@@ -155,7 +155,7 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
         else -> db.pendingSyncDao().settings()?.let { mapOf("main" to it.json) } ?: emptyMap()
     }
 
-    private suspend fun reconcile(name: String, id: String, remote: Remote) {
+    internal suspend fun reconcile(name: String, id: String, remote: Remote) {
         db.withTransaction {
             val key = "$name:$id"
             val write = db.pendingSyncDao().get(key)
@@ -215,7 +215,7 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
                         return@withTransaction
                     }
                     when (name) {
-                        "shots", "settings" -> addConflict(write, remote)
+                        "shots", "settings" -> if (!SyncPolicy.matchesExpected(write, remote.json, remote.modified, remote.deleted)) addConflict(write, remote)
                         else -> {
                             val base = baseline?.payloadJson
                             // The remote still equals the base the write started from, so the
@@ -231,7 +231,7 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
     }
 
     private suspend fun flush(): Int {
-        statusState.update { it.copy(isSyncing = true) }; var synced = 0
+        statusState.update { it.copy(syncing = true) }; var synced = 0
         db.pendingSyncDao().getAll().forEach { item ->
             coroutineContext.ensureActive()
             // Writes whose key has an open conflict wait until the user resolves it.
@@ -283,9 +283,9 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
                         // with itself.
                         db.syncBaselineDao().upsert(SyncBaseline(item.key, remote.modified, remote.json, remote.json != null))
                         db.pendingSyncDao().upsert(current.copy(
-                            baseLastModifiedMs = remote.modified,
-                            basePayloadJson = remote.json,
-                            baseExists = remote.json != null
+                            expectedModifiedMs = remote.modified,
+                            expectedJson = remote.json,
+                            expectedExists = remote.json != null
                         ))
                     }
                 }
@@ -298,12 +298,12 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
                 addConflict(item, changed.remote)
             }
         }
-        statusState.update { it.copy(isSyncing = false, pendingCount = db.pendingSyncDao().getAll().size,
+        statusState.update { it.copy(syncing = false, pending = db.pendingSyncDao().getAll().size,
             error = if (synced > 0) it.error?.takeUnless { error -> error.startsWith("Saved on this device.") } else it.error) }
         return synced
     }
 
-    private suspend fun localJson(name: String, id: String): String? = when (name) {
+    internal suspend fun localJson(name: String, id: String): String? = when (name) {
         "peptides" -> db.peptideDao().getById(id)?.let { gson.toJson(it.sanitized()) }
         "shots" -> db.shotDao().getById(id)?.let { gson.toJson(it) }
         "weights" -> db.weightDao().getById(id)?.let { gson.toJson(it) }
@@ -311,7 +311,7 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
         else -> db.pendingSyncDao().settings()?.json
     }
 
-    private suspend fun saveRemote(name: String, id: String, remote: Remote) {
+    internal suspend fun saveRemote(name: String, id: String, remote: Remote) {
         val json = remote.json
         when (name) {
             "peptides" -> if (json == null) db.peptideDao().deleteById(id) else db.peptideDao().insert(gson.fromJson(json, Peptide::class.java))
@@ -324,8 +324,8 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
         // record does not exist.
         db.syncBaselineDao().upsert(SyncBaseline("$name:$id", remote.modified, json, json != null))
     }
-    private suspend fun queueLocal(name: String, id: String, local: String?): PendingSyncWrite =
-        PendingSyncWrite("$name:$id", name, id, local, SyncPolicy.newGeneration()).also { db.pendingSyncDao().upsert(it) }
+    private suspend fun queueLocal(name: String, id: String, local: String?): PendingSyncWrite = db.syncBaselineDao().get("$name:$id").let { b ->
+        PendingSyncWrite("$name:$id", name, id, local, SyncPolicy.newGeneration(), b?.lastSyncedModifiedMs, b?.payloadJson, b?.remoteExists) }.also { db.pendingSyncDao().upsert(it) }
 
     private fun documentJson(collection: String, doc: DocumentSnapshot): String? =
         if (!doc.exists()) null else gson.toJsonTree(doc.data).asJsonObject.apply {
@@ -336,16 +336,16 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
     /**
      * A missing JSON value or a missing lastModifiedMs field gives 0.
      */
-    private fun modified(json: String?) = json?.let { JsonParser.parseString(it).asJsonObject.get("lastModifiedMs")?.asLong } ?: 0L
-    private class Changed(val remote: Remote) : Exception()
+    internal fun modified(json: String?) = json?.let { JsonParser.parseString(it).asJsonObject.get("lastModifiedMs")?.asLong } ?: 0L
+    internal class Changed(val remote: Remote) : Exception()
     private fun reference(collection: String, id: String) = if (collection == "settings") base.collection("meta").document("settings") else base.collection(collection).document(id)
     /**
      * Tombstone ids use the same "collection:id" form as the local keys.
      */
     private fun tombstone(collection: String, id: String) = base.collection("tombstones").document("$collection:$id")
 
-    private fun removeConflict(key: String) { conflicts.update { it.filterNot { conflict -> "${conflict.collection}:${conflict.id}" == key } } }
-    private fun addConflict(write: PendingSyncWrite, value: Remote) {
+    internal fun removeConflict(key: String) { conflicts.update { it.filterNot { conflict -> "${conflict.collection}:${conflict.id}" == key } } }
+    internal fun addConflict(write: PendingSyncWrite, value: Remote) {
         val conflict = PendingConflict(
             write.collectionName, write.recordId, write.payloadJson ?: "Deleted on this device",
             value.json ?: "Deleted from the synced account",
@@ -377,9 +377,9 @@ class ProfileSyncEngine(private val repo: TrackerRepository, private val uid: St
         // overwrites it instead of conflicting again.
         if (keepLocal) {
             db.pendingSyncDao().upsert(write.copy(
-                baseLastModifiedMs = remote.modified,
-                basePayloadJson = remote.json,
-                baseExists = remote.json != null
+                expectedModifiedMs = remote.modified,
+                expectedJson = remote.json,
+                expectedExists = remote.json != null
             ))
         } else {
             // Taking the remote drops only this generation of the local write and applies the

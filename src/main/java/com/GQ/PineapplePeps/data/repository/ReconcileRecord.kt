@@ -1,5 +1,7 @@
 package com.GQ.PineapplePeps.data.repository
 
+import com.GQ.PineapplePeps.data.repository.ProfileSyncEngine.Remote
+
 // Local changes that were never queued are enqueued first, then the pending write is compared with the remote copy.
 private suspend fun ProfileSyncEngine.reconcileRecord(name: String, id: String, value: Remote) {
     val key = "$name:$id"

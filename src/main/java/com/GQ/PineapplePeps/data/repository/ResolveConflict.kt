@@ -1,6 +1,7 @@
 package com.GQ.PineapplePeps.data.repository
 
 import com.GQ.PineapplePeps.data.model.PendingSyncWrite
+import com.GQ.PineapplePeps.data.repository.ProfileSyncEngine.Remote
 
 // Keeping the local write rebases it on the current remote state; otherwise the write is dropped and the remote copy is stored.
 internal suspend fun ProfileSyncEngine.resolveConflict(keepLocal: Boolean, latest: PendingSyncWrite, current: Remote) {
@@ -8,7 +9,7 @@ internal suspend fun ProfileSyncEngine.resolveConflict(keepLocal: Boolean, lates
         // Stores the current remote copy as the expected base; a null json records that the remote
         // document was absent.
         db.pendingSyncDao().upsert(
-            latest.copy(expectedRemoteModifiedMs = current.modified, expectedPayloadJson = current.json, expectedHadDocument = current.json != null)
+            latest.copy(expectedModifiedMs = current.modified, expectedJson = current.json, expectedExists = current.json != null)
         )
     } else {
         // Dropping the write drops the local version; the remote copy below replaces it.

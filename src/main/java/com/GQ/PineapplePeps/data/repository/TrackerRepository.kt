@@ -29,7 +29,7 @@ class TrackerRepository(context: Context, val profileId: String = LocalProfiles.
     private val prefs = context.getSharedPreferences(
         LocalProfiles.preferencesName("pineapple_prefs", profileId), Context.MODE_PRIVATE
     )
-    private val gson = Gson()
+    internal val gson = Gson()
 
     val peptides: Flow<List<Peptide>> = peptideDao.getAll().map { peptides ->
         peptides.map { it.sanitized() }
@@ -114,6 +114,8 @@ class TrackerRepository(context: Context, val profileId: String = LocalProfiles.
         }
     }
 
+    suspend fun replaceShot(original: Shot, updated: Shot) = saveEditedShot(updated, original)
+
     suspend fun deleteShot(s: Shot) {
         db.withTransaction {
             shotDao.getById(s.id)?.let { checkUnchanged(it, s) }
@@ -147,6 +149,7 @@ class TrackerRepository(context: Context, val profileId: String = LocalProfiles.
 
     // Daily logs
     fun logsForToday() = logDao.getForDate(LocalDate.now().toString())
+    suspend fun getDailyLogForDate(date: String): DailyLog? = logDao.getForDate(date).first().firstOrNull()
     suspend fun saveDailyLog(l: DailyLog) = saveRecord("dailyLogs", l) {
         logDao.insert(l)
     }
@@ -204,7 +207,7 @@ class TrackerRepository(context: Context, val profileId: String = LocalProfiles.
         val synced = db.syncBaselineDao().get(key)
         db.pendingSyncDao().upsert(
             PendingSyncWrite(
-                key = key, collection = collection, id = id, json = json,
+                key = key, collectionName = collection, recordId = id, payloadJson = json,
                 generation = maxOf(System.currentTimeMillis(), (existing?.generation ?: 0L) + 1),
                 expectedModifiedMs = if (existing != null) existing.expectedModifiedMs else synced?.lastSyncedModifiedMs,
                 expectedJson = if (existing != null) existing.expectedJson else synced?.payloadJson,

@@ -45,11 +45,8 @@ import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
 
-private val BG            = Color(0xFF0A0C10)
 private val SURF          = Color(0xFF13161D)
 private val BORDER        = Color(0xFF2A3045)
-private val ACCENT        = Color(0xFF4EADC9)
-private val TEXT         = Color(0xFFE8EDF5)
 private val MUTED        = Color(0xFF6B7690)
 private val DANGER        = Color(0xFFE05C5C)
 
@@ -69,7 +66,7 @@ fun AccountSyncScreen(
     val repository     = remember { AuthRepository(ctx) }
 
     // Release repository resources when leaving the screen
-    DisposableEffect(repository) { onDispose { repository.dispose() } }
+    DisposableEffect(repository) { onDispose { repository.close() } }
 
     // Recomposes the screen whenever the view model publishes a new sync status.
     val syncStatus     by vm.syncStatus.collectAsState()

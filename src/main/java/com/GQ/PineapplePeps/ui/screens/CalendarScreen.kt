@@ -52,7 +52,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 // ── Theme palette ─────────────────────────────────────────────────────────────
-private val BG      = Color(0xFF0A0C10)
 private val SURF    = Color(0xFF13161D)
 private val SURF2   = Color(0xFF1A1E28)
 private val SURF3   = Color(0xFF222736)

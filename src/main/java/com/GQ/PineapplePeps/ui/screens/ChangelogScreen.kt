@@ -19,16 +19,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.GQ.PineapplePeps.util.appChangelog
+import com.GQ.PineapplePeps.util.AppChangelog
 
 /**
  * This screen's palette is private to the file, so changing it affects no other screen.
  */
-private val BG = Color(0xFF0A0C10)
 private val SURF = Color(0xFF13161D)
 private val BORDER = Color(0xFF2A3045)
-private val ACCENT = Color(0xFF4EADC9)
-private val TEXT = Color(0xFFE8EDF5)
 private val MUTED = Color(0xFF6B7690)
 
 @Composable
@@ -47,8 +44,8 @@ fun ChangelogScreen() {
             color = MUTED, fontSize = 13.sp, lineHeight = 18.sp
         )
 
-        // Each entry becomes one bordered card, shown in the same order as appChangelog.
-        appChangelog.forEach { (version, notes) ->
+        // Each entry becomes one bordered card, shown in the same order as AppChangelog.
+        AppChangelog.forEach { (version, notes) ->
             Column(
                 Modifier
                     .padding(horizontal = 16.dp)

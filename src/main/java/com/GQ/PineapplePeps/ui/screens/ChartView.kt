@@ -1,6 +1,6 @@
 package com.GQ.PineapplePeps.ui.screens
 
 /**
- * File-private, so no other file can reference these three values.
+ * The three chart views of the Charts screen.
  */
-private enum class ChartView { CONCENTRATION, WEIGHT, NUTRITION }
+internal enum class ChartView { CONCENTRATION, WEIGHT, NUTRITION }

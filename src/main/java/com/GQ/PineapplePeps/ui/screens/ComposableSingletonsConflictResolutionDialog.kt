@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas for the sync conflict dialog's title and buttons.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ConflictResolutionDialogKt` {
+internal object ComposableSingletonsConflictResolutionDialog {
     /**
      * A composable with no parameters is called with a Composer and an Int, hence this Function2
      * cast. The key repeats the number in the name, with the underscore standing for the minus

@@ -5,12 +5,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
+// CustomizeScreen's palette, which these labels share.
+private val MUTED = Color(0xFF6B7690)
+private val DANGER = Color(0xFFE05C5C)
+
 // Shared composable lambdas for the customize screen's labels and buttons.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$CustomizeScreenKt` {
+internal object ComposableSingletonsCustomizeScreen {
     /**
      * ACCENT, MUTED, TEXT and DANGER are neither declared nor imported here, so they come from
      * this package. Changing them restyles every label below.

@@ -7,6 +7,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
+private val MUTED  = Color(0xFF6B7690)
+private val DANGER = Color(0xFFE05C5C)
+
 /**
  * Top-level vals are built once, so every caller reuses the same lambda across recompositions. The
  * RowScope receiver matches Material3 button content slots.

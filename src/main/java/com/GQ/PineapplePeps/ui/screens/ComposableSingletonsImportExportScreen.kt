@@ -14,6 +14,9 @@ import androidx.compose.ui.unit.sp
  * holds one fixed [androidx.compose.material3.Text] label.
  */
 
+// ImportExportScreen's palette, which these labels share.
+private val MUTED = Color(0xFF6B7690)
+
 internal val replaceTrackingDataTitle: @Composable () -> Unit = {
     Text("Replace tracking data?")
 }

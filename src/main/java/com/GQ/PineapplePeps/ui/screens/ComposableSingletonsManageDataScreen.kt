@@ -6,6 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
+private val MUTED = Color(0xFF6B7690)
+private val DANGER = Color(0xFFE05C5C)
+
 /**
  * The RowScope receiver limits this to Row-scoped slots such as a Button's content.
  */

@@ -3,7 +3,11 @@ package com.GQ.PineapplePeps.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
+
+// PeptidesScreen's danger colour, which these labels share.
+private val DANGER = Color(0xFFE05C5C)
 
 /**
  * This has no RowScope receiver, so unlike the helpers below it can be placed in any composable

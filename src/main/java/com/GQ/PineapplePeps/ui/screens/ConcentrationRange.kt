@@ -1,7 +1,7 @@
 package com.GQ.PineapplePeps.ui.screens
 
 /** Viewing-window options for the concentration graph. */
-private enum class ConcentrationRange(val label: String, val lookbackMs: Long?) {
+internal enum class ConcentrationRange(val label: String, val lookbackMs: Long?) {
     /**
      * Months count as 30 days: 30 × 24 × 3,600,000 = 2,592,000,000 ms.
      */

@@ -39,14 +39,12 @@ import com.GQ.PineapplePeps.data.model.injectionSiteNameError
 import com.GQ.PineapplePeps.data.model.normalizeInjectionSiteName
 import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 
-private val BG = Color(0xFF0A0C10)
 private val SURF = Color(0xFF13161D)
 private val BORDER = Color(0xFF2A3045)
-private val ACCENT = Color(0xFF4EADC9)
-private val TEXT = Color(0xFFE8EDF5)
 private val MUTED = Color(0xFF6B7690)
 private val SURF3 = Color(0xFF222736)
 private val DANGER = Color(0xFFE05C5C)
+private val BLUE = Color(0xFF168CFF)
 
 @Composable
 fun CustomizeScreen(vm: TrackerViewModel) {
@@ -64,12 +62,7 @@ fun CustomizeScreen(vm: TrackerViewModel) {
 
     // Resets every piece of editor state so the next open starts empty. Both openers also set
     // these values themselves before showing the dialog.
-    fun closeSiteEditor() {
-        showSiteEditor.value = false
-        siteBeingEdited.value = null
-        siteName.value = ""
-        siteError.value = null
-    }
+    fun closeSiteEditor() = closeSiteEditor(showSiteEditor, siteBeingEdited, siteName, siteError)
 
     if (showSiteEditor.value) {
         AlertDialog(

@@ -142,8 +142,8 @@ private fun HealthConnectContent(vm: TrackerViewModel) {
         if (fullHistoryRequested) {
             // The history grant counts only if every enabled category's permission and the history
             // permission came back. A partial grant reports an error and starts no sync.
-            if (granted.containsAll(vm.healthPermissionsFor(state.enabledCategories, historyAccess = true))) {
-                vm.syncHealthConnect(includeHistory = true)
+            if (granted.containsAll(vm.healthPermissionsFor(state.enabledCategories, includeHistory = true))) {
+                vm.syncHealthConnect(importFullHistory = true)
             } else {
                 localError = "Full-history access was not granted."
             }
@@ -230,8 +230,8 @@ private fun HealthConnectContent(vm: TrackerViewModel) {
                     localError = null
                     if (state.enabledCategories.isEmpty()) localError = "Enable at least one category first."
                     else {
-                    val permissions = vm.healthPermissionsFor(state.enabledCategories, historyAccess = true)
-                    if (state.grantedPermissions.containsAll(permissions)) vm.syncHealthConnect(includeHistory = true)
+                    val permissions = vm.healthPermissionsFor(state.enabledCategories, includeHistory = true)
+                    if (state.grantedPermissions.containsAll(permissions)) vm.syncHealthConnect(importFullHistory = true)
                     else {
                             // Set before launch so the callback takes the full-history branch.
                             fullHistoryRequested = true
@@ -438,7 +438,7 @@ private fun openHealthConnectAccess(context: Context) {
     var failure: RuntimeException? = null
     listOf(
         Intent("android.health.connect.action.HEALTH_HOME_SETTINGS"),
-        Intent(HealthConnectClient.getHealthConnectSettingsAction())
+        Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
     ).forEach { intent ->
         try {
             // The first intent that starts wins, and the rest are not tried.

@@ -31,9 +31,7 @@ import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 /**
  * Palette is private to this file, so other screens do not pick up changes here.
  */
-private val BG   = Color(0xFF0A0C10)
 private val SURF = Color(0xFF13161D)
-private val TEXT = Color(0xFFE8EDF5)
 private val MUTED= Color(0xFF6B7690)
 private val DANGER= Color(0xFFE05C5C)
 

@@ -42,11 +42,8 @@ import androidx.compose.ui.unit.sp
 import com.GQ.PineapplePeps.data.model.Shot
 import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 
-private val BG     = Color(0xFF0A0C10)
 private val SURF   = Color(0xFF13161D)
 private val BORDER = Color(0xFF2A3045)
-private val ACCENT = Color(0xFF4EADC9)
-private val TEXT   = Color(0xFFE8EDF5)
 private val MUTED  = Color(0xFF98A4BA)
 private val DANGER = Color(0xFFFF7B83)
 

@@ -3,7 +3,7 @@ package com.GQ.PineapplePeps.ui.screens
 import kotlin.comparisons.compareValues
 
 // Orders pairs by their Long first value only.
-private class PairFirstComparator<T> : Comparator<Pair<Long, T>> {
+internal class PairFirstComparator<T> : Comparator<Pair<Long, T>> {
     /**
      * Second values are ignored, so pairs with equal first values compare as equal.
      */

@@ -14,7 +14,7 @@ import kotlin.math.abs
  * Two-finger pinch zoom plus one-finger horizontal pan of the chart viewport.
  * Once a gesture has pinched, single-finger panning stays off until it ends.
  */
-private suspend fun AwaitPointerEventScope.panZoomGesture(
+internal suspend fun AwaitPointerEventScope.panZoomGesture(
     currentScale: () -> Float,
     maxScale: Float,
     plotLeftPx: Float,

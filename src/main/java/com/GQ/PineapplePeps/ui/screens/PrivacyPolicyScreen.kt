@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.sp
 private val PRIVACY_BG = Color(0xFF0A0C10)
 private val PRIVACY_SURFACE = Color(0xFF13161D)
 private val PRIVACY_BORDER = Color(0xFF2A3045)
-private val PRIVACY_ACCENT = Color(0xFF4EADC9)
-private val PRIVACY_TEXT = Color(0xFFE8EDF5)
+internal val PRIVACY_ACCENT = Color(0xFF4EADC9)
+internal val PRIVACY_TEXT = Color(0xFFE8EDF5)
 private val PRIVACY_MUTED = Color(0xFF98A4BA)
 
 /**

@@ -39,7 +39,6 @@ import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
  */
 val BG     = Color(0xFF0A0C10)
 private val BORDER = Color(0xFF2A3045)
-private val ACCENT = Color(0xFF4EADC9)
 private val MUTED  = Color(0xFF6B7690)
 
 @Composable

@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
  * Long-press drag handler for one row of the reorderable peptide list.
  * On release the row moves by the number of whole rows dragged and the new id order is reported.
  */
-private class ReorderablePeptideDragHandler(
+internal class ReorderablePeptideDragHandler(
     private val index: Int,
     private val draggingIdx: MutableIntState,
     private val dragOffsetY: MutableFloatState,

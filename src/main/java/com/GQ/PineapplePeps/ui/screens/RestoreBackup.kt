@@ -12,7 +12,7 @@ suspend fun restoreBackup(
     restoreText: MutableState<String>,
     restorePreview: MutableState<TrackerBackup?>,
     restoreCandidate: MutableState<String>,
-    restoreError: MutableState<String?>
+    restoreError: MutableState<String>
 ) {
     try {
         // The text is read once, so the stored candidate is exactly the string that was parsed.
@@ -21,9 +21,9 @@ suspend fun restoreBackup(
             BackupCodec.parse(text)
         }
         // Both are set only after parsing succeeds; on failure they keep their previous values.
-        restorePreview.setValue(backup)
-        restoreCandidate.setValue(text)
+        restorePreview.value = backup
+        restoreCandidate.value = text
     } catch (t: Exception) {
-        restoreError.setValue(t.message ?: "Invalid backup data.")
+        restoreError.value = t.message ?: "Invalid backup data."
     }
 }

@@ -13,7 +13,7 @@ suspend fun runBackup(
     backupText: MutableState<String>
 ) {
     try {
-        backupText.setValue(vm.exportJson())
+        backupText.value = vm.exportJson()
     } catch (t: Exception) {
         // A failed export leaves backupText unchanged and reports the exception message in a long
         // toast.

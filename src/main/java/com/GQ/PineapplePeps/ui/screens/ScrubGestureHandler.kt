@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.GQ.PineapplePeps.util.TimeWindow
 
-private class ScrubGestureHandler(
+internal class ScrubGestureHandler(
     private val padLPx: Float,
     private val padRPx: Float,
     private val window: TimeWindow,

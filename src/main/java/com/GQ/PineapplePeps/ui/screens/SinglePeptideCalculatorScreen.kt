@@ -334,4 +334,4 @@ private val SP_DANGER = Color(0xFFE05C5C)
 /**
  * All numeric readouts go through one formatter so decimals are handled in a single place.
  */
-private fun formatValue(value: Double, decimals: Int) = formatCalculationNumber(value, decimals)
+private fun formatValue(value: Double, decimals: Int) = value.formatCalculationNumber(decimals)

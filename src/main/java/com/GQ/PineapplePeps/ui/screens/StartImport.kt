@@ -11,13 +11,13 @@ fun startImport(
     importResult: MutableState<ImportResult?>,
     importDone: MutableState<Boolean>
 ) {
-    importing.setValue(true)
+    importing.value = true
     // The busy flag is cleared in the callback on both outcomes; only success clears the pending
     // result and sets importDone.
     vm.importShotsy(r.shots, r.weights, r.newPeptides) { result ->
-        importing.setValue(false)
+        importing.value = false
         if (result.isSuccess) {
-            importResult.setValue(null)
+            importResult.value = null
             importDone.value = true
         }
         // On failure, importDone stays unset and the pending import result is kept

@@ -1,6 +1,6 @@
 package com.GQ.PineapplePeps.ui.screens
 
-private enum class TimeRange(val label: String, val days: Int?) {
+internal enum class TimeRange(val label: String, val days: Int?) {
     /**
      * ALL has null days instead of a day count.
      */

@@ -2,7 +2,7 @@ package com.GQ.PineapplePeps.ui.viewmodel
 
 import com.GQ.PineapplePeps.data.repository.FirestoreSyncRepository
 
-private suspend fun collectSyncStatus(sync: FirestoreSyncRepository, viewModel: TrackerViewModel) {
+internal suspend fun collectSyncStatus(sync: FirestoreSyncRepository, viewModel: TrackerViewModel) {
     // Does not return while the flow keeps emitting; needs its own coroutine.
     sync.status.collect { status -> viewModel._syncStatus.value = status }
 }

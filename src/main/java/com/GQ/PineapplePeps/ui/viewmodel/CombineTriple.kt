@@ -6,7 +6,7 @@ import com.GQ.PineapplePeps.data.model.Shot
 /**
  * Argument order matters: peptides, shots and hidden ids become first, second and third.
  */
-private suspend fun combineTriple(value2: List<Peptide>, value: List<Shot>, other: Set<String>): Triple<List<Peptide>, List<Shot>, Set<String>> {
+internal suspend fun combineTriple(value2: List<Peptide>, value: List<Shot>, other: Set<String>): Triple<List<Peptide>, List<Shot>, Set<String>> {
     val v1 = value2
     val v2 = value
     val v3 = other

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Triple order is peptides, shots and hidden ids, as built by combineTriple.
  */
-private class ReminderCollector(private val viewModel: TrackerViewModel) : FlowCollector<Triple<List<Peptide>, List<Shot>, Set<String>>> {
+internal class ReminderCollector(private val viewModel: TrackerViewModel) : FlowCollector<Triple<List<Peptide>, List<Shot>, Set<String>>> {
     override suspend fun emit(value: Triple<List<Peptide>, List<Shot>, Set<String>>) {
         val peptides = value.first
         val shots = value.second

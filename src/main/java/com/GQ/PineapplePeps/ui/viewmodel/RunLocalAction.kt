@@ -3,7 +3,7 @@ package com.GQ.PineapplePeps.ui.viewmodel
 import java.util.concurrent.CancellationException
 
 @Suppress("RethrowCaughtException")
-private suspend fun runLocalAction(block: suspend () -> Unit, viewModel: TrackerViewModel, onResult: (Result<Unit>) -> Unit) {
+internal suspend fun runLocalAction(block: suspend () -> Unit, viewModel: TrackerViewModel, onResult: (Result<Unit>) -> Unit) {
     // Re-throw CancellationException so coroutine cancellation semantics
     // work correctly (outer scope cancelling must propagate).
     val result: Result<Unit> = try {

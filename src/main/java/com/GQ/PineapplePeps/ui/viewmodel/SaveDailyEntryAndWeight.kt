@@ -28,7 +28,7 @@ internal suspend fun saveDailyEntryAndWeight(
                 date = date,
                 waterOz = waterOz,
                 proteinG = proteinG,
-                calories = calories,
+                caloriesKcal = calories,
                 notes = notes
             )
         )
@@ -37,10 +37,10 @@ internal suspend fun saveDailyEntryAndWeight(
     weightLbs?.let { weight ->
         // The daily log keeps its date; the weight carries its own timestamp.
         model.repo.saveWeight(
-            entry = WeightEntry(
+            w = WeightEntry(
                 id = UUID.randomUUID().toString(),
-                pounds = weight,
-                timestamp = weightTimestampMs,
+                weightLbs = weight,
+                timestampMs = weightTimestampMs,
                 notes = notes
             )
         )

@@ -29,7 +29,7 @@ internal suspend fun saveShotTransaction(
             peptideId = peptide.id,
             dose = dose,
             unit = unit,
-            dateTimeMs = dateTimeMs,
+            timestampMs = dateTimeMs,
             site = site,
             sideEffects = sideEffects.joinToString(","),
             notes = notes
@@ -39,10 +39,10 @@ internal suspend fun saveShotTransaction(
     weightLbs?.let {
         // Saved in the same transaction, stamped with the shot time.
         model.repo.saveWeight(
-            entry = WeightEntry(
+            w = WeightEntry(
                 id = UUID.randomUUID().toString(),
-                pounds = it,
-                timestamp = dateTimeMs,
+                weightLbs = it,
+                timestampMs = dateTimeMs,
                 notes = notes
             )
         )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted Settings replaces the whole state; toSet() drops duplicate hidden ids.
  */
-private class SettingsCollector(private val viewModel: TrackerViewModel) : FlowCollector<Settings> {
+internal class SettingsCollector(private val viewModel: TrackerViewModel) : FlowCollector<Settings> {
     override suspend fun emit(value: Settings) {
         viewModel._settings.value = value
         // Mirror the hidden set into its own StateFlow.

@@ -34,21 +34,22 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class TrackerViewModel(app: Application) : AndroidViewModel(app) {
-    private val repo = TrackerRepository(app)
-    private val healthConnectRepo = HealthConnectRepository(app)
+    internal val repo = TrackerRepository(app)
+    internal val healthConnectRepo = HealthConnectRepository(app)
     private val appUpdateRepo = AppUpdateRepository(app)
     val appUpdateState = appUpdateRepo.state
     private var syncRepo: FirestoreSyncRepository? = null
     private var attachJob: Job? = null
-    private val _syncStatus = MutableStateFlow(TrackerSyncStatus())
+    internal val _syncStatus = MutableStateFlow(TrackerSyncStatus())
     val syncStatus = _syncStatus.asStateFlow()
-    private val _actionError = MutableStateFlow<String?>(null)
+    internal val _actionError = MutableStateFlow<String?>(null)
     val actionError = _actionError.asStateFlow()
-    private val _pendingConflicts = MutableStateFlow<List<PendingConflict>>(emptyList())
+    internal val _pendingConflicts = MutableStateFlow<List<PendingConflict>>(emptyList())
     val pendingConflicts = _pendingConflicts.asStateFlow()
     private var conflictCollectJob: Job? = null
     private var statusCollectJob: Job? = null
@@ -65,7 +66,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
     val healthActivitySummary = healthConnectRepo.activitySummary
     val healthMetrics = healthConnectRepo.metrics.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val visibleHealthMetrics = combine(healthMetrics, healthConnectState) { metrics, state ->
-        metrics.filter { it.category in state.enabledCategories }
+        visibleHealthMetrics(metrics.filter { it.categoryType in state.enabledCategories }, state)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /**
      * Health Connect weights are merged in only while the weight category is enabled, because they
@@ -73,27 +74,17 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
      * clash with the UUID ids of stored entries. The merged list is sorted oldest first.
      */
     val weights = combine(storedWeights, visibleHealthMetrics) { stored, metrics ->
-        val imported = metrics
-            .filter { it.category == HealthDataCategory.WEIGHT }
-            .map { metric ->
-                WeightEntry(
-                    id = "$HEALTH_CONNECT_WEIGHT_PREFIX${metric.id}",
-                    lbs = metric.value,
-                    dateTimeMs = metric.startedAtMs,
-                    notes = metric.sourceName,
-                )
-            }
-        (stored + imported).sortedBy { it.dateTimeMs }
+        weights(stored, metrics).sortedBy { it.timestampMs }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /**
      * Settings are loaded synchronously so the initial values exist at construction.
      */
-    private val _settings = MutableStateFlow(repo.loadSettings())
+    internal val _settings = MutableStateFlow(repo.loadSettings())
     val settings = _settings.asStateFlow()
 
     // Peptide ordering / visibility
     private val _peptideOrder  = MutableStateFlow<List<String>>(repo.getPeptideOrder())
-    private val _hiddenPeptides = MutableStateFlow<Set<String>>(_settings.value.hiddenPeptideIds.toSet())
+    internal val _hiddenPeptides = MutableStateFlow<Set<String>>(_settings.value.hiddenPeptideIds.toSet())
     val peptideOrder   = _peptideOrder.asStateFlow()
     val hiddenPeptides = _hiddenPeptides.asStateFlow()
 
@@ -102,14 +93,12 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         val effectiveOrder = order.ifEmpty { repo.defaultPeptideOrder(list) }
         // Ids missing from the order sort last at Int.MAX_VALUE, and the stable sort keeps their
         // repository order. With order [b, a] and peptides [a, b, c] the result is b, a, c.
-        list.sortedWith(compareBy { item ->
-            effectiveOrder.indexOf(item.id).let { if (it < 0) Int.MAX_VALUE else it }
-        })
+        list.sortedWith(PeptideOrderComparator(effectiveOrder))
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** orderedPeptides with hidden entries filtered out — used for selection UIs. */
     val visiblePeptides = combine(orderedPeptides, _hiddenPeptides) { list, hidden ->
-        list.filter { it.id !in hidden }
+        visiblePeptides(list, hidden)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -129,17 +118,15 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Null emissions are skipped so the last known settings stay. Hidden peptides are kept
             // in step with each new settings value.
-            repo.settingsChanges.filterNotNull().collect {
-                _settings.value = it
-                _hiddenPeptides.value = it.hiddenPeptideIds.toSet()
-            }
+            repo.settingsChanges.filterNotNull().collect(SettingsCollector(this@TrackerViewModel))
         }
         // Refresh the widget whenever peptides, shots or hidden peptides change
         viewModelScope.launch {
             // The Triple is only a change trigger; any change to peptides, shots or hidden ids
             // refreshes the widget.
-            combine(repo.peptides, repo.shots, _hiddenPeptides) { peps, shs, hidden -> Triple(peps, shs, hidden) }
-                .collect { refreshWidget() }
+            combine(repo.peptides, repo.shots, _hiddenPeptides) { peps, shs, hidden -> combineTriple(peps, shs, hidden) }
+                .onEach { refreshWidget() }
+                .collect(ReminderCollector(this@TrackerViewModel))
         }
     }
 
@@ -150,9 +137,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
      * onResult then receives the same Result.
      */
     private fun localAction(onResult: (Result<Unit>) -> Unit = {}, block: suspend () -> Unit) = viewModelScope.launch {
-        runCatching { block() }
-            .onFailure { _actionError.value = it.message ?: it::class.java.simpleName }
-            .also(onResult)
+        runLocalAction(block, this@TrackerViewModel, onResult)
     }
 
     // ── Cloud sync ───────────────────────────────────────────────────────────
@@ -166,8 +151,8 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         detachSync()
         val s = FirestoreSyncRepository(getApplication(), uid, repo.profileId)
         syncRepo = s
-        conflictCollectJob = viewModelScope.launch { s.pendingConflicts.collect { _pendingConflicts.value = it } }
-        statusCollectJob = viewModelScope.launch { s.status.collect { _syncStatus.value = it } }
+        conflictCollectJob = viewModelScope.launch { collectPendingConflicts(s, this@TrackerViewModel) }
+        statusCollectJob = viewModelScope.launch { collectSyncStatus(s, this@TrackerViewModel) }
         attachJob = localAction {
             repo.initializeSettings()
             // The identity check stops a repository that a later attach or detach replaced during
@@ -253,21 +238,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         weightLbs: Double? = null,
         onResult: (Result<Unit>) -> Unit = {},
     ) = localAction(onResult) {
-        val id = UUID.randomUUID().toString()
-        val shot = Shot(
-            id = id,
-            peptideId = peptide.id,
-            peptideName = peptide.name,
-            timestampMs = dateTimeMs,
-            dose = dose,
-            doseUnit = unit,
-            site = site,
-            sideEffects = sideEffects,
-            notes = notes,
-            weightLbs = weightLbs,
-        )
-        repo.saveShot(shot)
-        refreshWidget()
+        logShotAndRefreshWidget(this, dose, peptide, unit, dateTimeMs, site, sideEffects, notes, weightLbs)
     }
 
     fun deleteShot(s: Shot) = localAction {
@@ -276,17 +247,14 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun updateShot(s: Shot, original: Shot, onResult: (Result<Unit>) -> Unit = {}) = localAction(onResult) {
-        val peptideId = s.peptideId
-        val peptideName = s.peptideName
-        repo.replaceShot(original, s.copy(peptideId = peptideId, peptideName = peptideName))
-        refreshWidget()
+        updateShotAndRefreshWidget(this, s, original)
     }
 
     /**
      * The broadcast is sent only when widgets are placed. Errors are ignored so a widget problem
      * never turns a saved action into a reported failure.
      */
-    private fun refreshWidget() {
+    internal fun refreshWidget() {
         val ctx = getApplication<Application>().applicationContext
         try {
             val appWidgetManager = AppWidgetManager.getInstance(ctx)
@@ -310,11 +278,11 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         timestampMs: Long = System.currentTimeMillis(),
         onResult: (Result<Unit>) -> Unit = {},
     ) = localAction(onResult) {
-        val entry = WeightEntry(id = UUID.randomUUID().toString(), lbs = lbs, dateTimeMs = timestampMs, notes = notes)
+        val entry = WeightEntry(id = UUID.randomUUID().toString(), weightLbs = lbs, timestampMs = timestampMs, notes = notes)
         repo.saveWeight(entry)
     }
 
-    fun deleteWeight(w: WeightEntry) = localAction { repo.deleteWeight(w) }
+    fun deleteWeight(w: WeightEntry) = localAction { deleteWeightEntry(w, this) }
 
     fun refreshHealthConnect() = localAction { healthConnectRepo.refreshAvailability() }
     fun syncHealthConnect(importFullHistory: Boolean = false) = localAction {
@@ -360,20 +328,20 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
             existing.copy(
                 waterOz  = if (waterOz  > 0) waterOz  else existing.waterOz,
                 proteinG = if (proteinG > 0) proteinG else existing.proteinG,
-                calories = if (calories > 0) calories else existing.calories,
+                caloriesKcal = if (calories > 0) calories else existing.caloriesKcal,
                 notes    = notes.ifBlank { existing.notes }
             )
         } else {
             // A new log stores the values as given, including zeros.
-            DailyLog(date = date, waterOz = waterOz, proteinG = proteinG, calories = calories, notes = notes)
+            DailyLog(id = UUID.randomUUID().toString(), date = date, waterOz = waterOz, proteinG = proteinG, caloriesKcal = calories, notes = notes)
         }
         repo.saveDailyLog(entry)
         // Weight is saved only when it is given and positive.
         if (weightLbs != null && weightLbs > 0) {
             val weightEntry = WeightEntry(
                 id = UUID.randomUUID().toString(),
-                lbs = weightLbs,
-                dateTimeMs = weightTimestampMs,
+                weightLbs = weightLbs,
+                timestampMs = weightTimestampMs,
                 notes = "",
             )
             repo.saveWeight(weightEntry)

@@ -9,6 +9,6 @@ internal suspend fun updateShotAndRefreshWidget(
 ) {
     // Same dose rule as logging: NaN, infinite, zero or negative fails before saving.
     require(shot.dose.isFinite() && shot.dose > 0) { "Enter a positive dose." }
-    model.repo.saveEditedShot(shot = shot, original = original)
+    model.repo.saveEditedShot(updated = shot, original = original)
     model.refreshWidget()
 }

@@ -15,12 +15,12 @@ internal fun weights(
         .map { metric ->
             WeightEntry(
                 id = "health-connect:${metric.healthConnectId}",
-                pounds = metric.value!!,
-                timestamp = metric.startTimeMs,
+                weightLbs = metric.value!!,
+                timestampMs = metric.startTimeMs,
                 notes = "Health Connect · ${metric.sourceName}",
-                sourceLastModifiedMs = metric.sourceLastModifiedMs
+                lastModifiedMs = metric.sourceLastModifiedMs
             )
         }
     // Manual entries come before Health Connect ones in the list passed to deduplication.
-    return (manualWeights + healthWeights).deduplicateWeightEntries()
+    return deduplicateWeightEntries(manualWeights + healthWeights)
 }

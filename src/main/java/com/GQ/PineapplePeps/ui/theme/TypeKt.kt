@@ -1,0 +1,10 @@
+@file:JvmName("TypeKt")
+
+package com.GQ.PineapplePeps.ui.theme
+
+import androidx.compose.material3.Typography
+
+/**
+ * Material 3's default type scale.
+ */
+val typography = Typography()
