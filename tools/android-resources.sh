@@ -25,10 +25,11 @@ res_args=()
 if [ ! -f "$target/aar-x/.done" ]; then
   for aar in "$target"/aars/main/*.aar; do unpack "$aar" "$target/classes"; done
   for aar in "$target"/aars/test/*.aar; do unpack "$aar" "$target/test-classes"; done
-  # framework-res is API 29: the libraries' resources for later APIs and aapt2-only forms go.
+  # framework-res is API 29: the libraries' resources for later APIs and aapt2-only forms go, but
+  # for the layouts, which use no later attributes (Glance's widget layouts exist only as -v31/-v33).
   for dir in "$target"/aar-x/*/res; do
     [ -d "$dir" ] || continue
-    find "$dir" -maxdepth 1 -type d -name '*-v[0-9]*' | while read -r d; do
+    find "$dir" -maxdepth 1 -type d -name '*-v[0-9]*' ! -name 'layout-*' | while read -r d; do
       v=$(echo "$d" | sed -E 's/.*-v([0-9]+).*/\1/'); if [ "$v" -ge 30 ]; then rm -rf "$d"; fi; done
     find "$dir" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \

@@ -53,7 +53,6 @@ import com.GQ.PineapplePeps.ui.screens.ManageScreen
 import com.GQ.PineapplePeps.ui.screens.SignInScreen
 import com.GQ.PineapplePeps.ui.theme.PineapplePepsTheme
 import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
-import com.google.firebase.auth.FirebaseAuth
 import java.time.LocalDate
 
 private val destinations = listOf(
@@ -79,13 +78,7 @@ fun PineappleApp() {
         val meta = remember { context.getSharedPreferences("pineapple_meta", Context.MODE_PRIVATE) }
         val authRepository = remember { AuthRepository(context) }
         DisposableEffect(authRepository) { AuthRepositoryDisposable(authRepository) }
-        var uid by remember { mutableStateOf(FirebaseAuth.getInstance().currentUser?.uid) }
-        DisposableEffect(Unit) {
-            val auth = FirebaseAuth.getInstance()
-            val listener = FirebaseAuth.AuthStateListener { uid = it.currentUser?.uid }
-            auth.addAuthStateListener(listener)
-            onDispose { auth.removeAuthStateListener(listener) }
-        }
+        val uid by authRepository.currentUid.collectAsState()
         var localOnly by remember { mutableStateOf(meta.getBoolean("local_only_mode", false)) }
         fun setLocalOnly(value: Boolean) {
             meta.edit().putBoolean("local_only_mode", value).apply()

@@ -153,31 +153,35 @@ private fun WidgetContent(
             if (tirzMgEstimate == null && retaMgEstimate == null) {
                 Text("No modeled levels", style = TextStyle(color = MUTED, fontSize = 11.sp))
             } else {
-                Row {
-                    Text("Total guess  ", style = TextStyle(color = MUTED, fontSize = 10.sp, fontWeight = FontWeight.Bold))
+                // Glance lays out at most ten children per Column, so the levels sit in their own
+                // Column and the countdown and button below still fit.
+                Column {
+                    Row {
+                        Text("Total guess  ", style = TextStyle(color = MUTED, fontSize = 10.sp, fontWeight = FontWeight.Bold))
+                        Text(
+                            "${formatWidgetMg(combinedMgEstimate)} mg est.",
+                            style = TextStyle(color = GOLD, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        )
+                    }
                     Text(
-                        "${formatWidgetMg(combinedMgEstimate)} mg est.",
-                        style = TextStyle(color = GOLD, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        "THIS IS A GUESS · dose-history model · not drug remaining or a blood test",
+                        style = TextStyle(color = MUTED, fontSize = 8.sp)
                     )
-                }
-                Text(
-                    "THIS IS A GUESS · dose-history model · not drug remaining or a blood test",
-                    style = TextStyle(color = MUTED, fontSize = 8.sp)
-                )
-                Spacer(modifier = GlanceModifier.height(4.dp))
-                tirzMgEstimate?.let {
-                    Row {
-                        Text("Tirz  ", style = TextStyle(color = MUTED, fontSize = 11.sp))
-                        Text("${formatWidgetMg(it)} mg est.", style = TextStyle(color = TIRZ_CLR, fontSize = 12.sp, fontWeight = FontWeight.Bold))
-                    }
                     Spacer(modifier = GlanceModifier.height(4.dp))
-                }
-                retaMgEstimate?.let {
-                    Row {
-                        Text("Reta  ", style = TextStyle(color = MUTED, fontSize = 11.sp))
-                        Text("${formatWidgetMg(it)} mg est.", style = TextStyle(color = RETA_CLR, fontSize = 12.sp, fontWeight = FontWeight.Bold))
+                    tirzMgEstimate?.let {
+                        Row {
+                            Text("Tirz  ", style = TextStyle(color = MUTED, fontSize = 11.sp))
+                            Text("${formatWidgetMg(it)} mg est.", style = TextStyle(color = TIRZ_CLR, fontSize = 12.sp, fontWeight = FontWeight.Bold))
+                        }
+                        Spacer(modifier = GlanceModifier.height(4.dp))
                     }
-                    Spacer(modifier = GlanceModifier.height(4.dp))
+                    retaMgEstimate?.let {
+                        Row {
+                            Text("Reta  ", style = TextStyle(color = MUTED, fontSize = 11.sp))
+                            Text("${formatWidgetMg(it)} mg est.", style = TextStyle(color = RETA_CLR, fontSize = 12.sp, fontWeight = FontWeight.Bold))
+                        }
+                        Spacer(modifier = GlanceModifier.height(4.dp))
+                    }
                 }
             }
 

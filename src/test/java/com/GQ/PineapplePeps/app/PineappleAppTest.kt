@@ -28,6 +28,7 @@ import com.google.firebase.firestore.Source
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +42,11 @@ class PineappleAppTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var uid: String
 
-    /** Sign-in and the cloud outlive a test in this process: learn the account's uid, empty its cloud, start signed out. */
+    /**
+     * Sign-in, the cloud and the open databases outlive a test in this process: learn the
+     * account's uid, empty its cloud and start signed out. Records get fresh ids and counts are
+     * read from the profile, so what earlier tests stored does not matter.
+     */
     @get:Rule(order = 0) val account = object : ExternalResource() {
         override fun before() = runBlocking {
             val auth = AuthRepository(Robolectric.buildActivity(ComponentActivity::class.java).get())
@@ -76,52 +81,61 @@ class PineappleAppTest {
         row?.let(::scrollAndClick)
     }
 
-    private fun shot(id: String, dose: Double) = Shot(id, "tirz", dose, "mg", 1_700_000_000_000, "Abdomen", "", "", 10)
+    private fun shot(dose: Double, id: String = UUID.randomUUID().toString()) = Shot(id, "tirz", dose, "mg", 1_700_000_000_000, "Abdomen", "", "", 10)
+
+    private fun shotCount(profile: String = LocalProfiles.active(app)) = runBlocking { TrackerRepository(app, profile).shots.first().size }
 
     @Test fun continuingLocallyShowsTheSeededPeptidesInManage() {
         rule.onNodeWithText("Continue locally").performClick()
         openManage()
-        waitFor(hasText("${DefaultPeptides.all.size} peptides · 0 shots"))
+        waitFor(hasText("${DefaultPeptides.all.size} peptides · ${shotCount()} shots"))
     }
 
     @Test fun signingInOpensTheAccountsProfileAndSigningOutReturnsToTheLocalOne() {
         rule.onNodeWithText("Continue locally").performClick()
         val local = LocalProfiles.active(app)
-        runBlocking { TrackerRepository(app).saveShot(shot("s1", 2.5)) }
+        runBlocking { TrackerRepository(app).saveShot(shot(2.5)) }
+        val localShots = shotCount()
         openManage()
-        waitFor(hasText("· 1 shots", substring = true))
+        waitFor(hasText("· $localShots shots", substring = true))
 
         openManage("Account & Sync")
         scrollAndClick("Sign in to enable sync")
+        rule.waitUntil(10_000) { LocalProfiles.active(app) == LocalProfiles.profileId(uid) }
         openManage()
-        waitFor(hasText("· 0 shots", substring = true))
-        assertEquals(LocalProfiles.profileId(uid), LocalProfiles.active(app))
+        waitFor(hasText("· ${shotCount()} shots", substring = true))
 
         openManage("Account & Sync")
         scrollAndClick("Sign out")
         scrollAndClick("Yes, sign out")
+        rule.waitUntil(10_000) { LocalProfiles.active(app) == local }
         openManage()
-        waitFor(hasText("· 1 shots", substring = true))
-        assertEquals(local, LocalProfiles.active(app))
+        waitFor(hasText("· $localShots shots", substring = true))
     }
 
     @Test fun aSyncConflictShowsTheDialogAndTheChoiceResolvesIt() {
         // The first account on this device takes the current local database: an unsynced shot
         // meets another device's version of it in the cloud.
+        val local = shot(2.5)
         runBlocking {
-            TrackerRepository(app).saveShot(shot("s1", 2.5))
-            cloud("shots").document("s1").set(shot("s1", 1.0).copy(lastModifiedMs = 20)).await()
+            TrackerRepository(app).saveShot(local)
+            cloud("shots").document(local.id).set(local.copy(dose = 1.0, lastModifiedMs = 20)).await()
         }
         rule.onNodeWithText("Sign in with Google").performClick()
 
         waitFor(hasText("Sync Conflict"))
-        rule.onNodeWithText("Keep Other Device").performClick()
+        // Each choice resolves the conflict shown; any left from earlier unsynced shots come next.
+        repeat(10) {
+            if (rule.onAllNodes(hasText("Sync Conflict")).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("Keep Other Device").performClick()
+            rule.waitForIdle()
+        }
         waitFor(hasText("Sync Conflict"), present = false)
-        rule.waitUntil(10_000) { runBlocking { TrackerRepository(app).shots.first() }.single().dose == 1.0 }
+        rule.waitUntil(10_000) { runBlocking { TrackerRepository(app).shots.first() }.single { it.id == local.id }.dose == 1.0 }
     }
 
     @Test fun anActionErrorShowsTheDialogAndOkClearsIt() {
         rule.onNodeWithText("Continue locally").performClick()
+        val shots = shotCount()
         waitFor(tab("Log Shot"))
         rule.onNode(tab("Log Shot")).performClick()
         rule.onNode(hasText("Dose") and hasSetTextAction()).performScrollTo().performTextReplacement("0")
@@ -131,15 +145,15 @@ class PineappleAppTest {
         click("OK")
         waitFor(hasText("Enter a positive dose."), present = false)
         openManage()
-        rule.onNode(hasText("· 0 shots", substring = true)).assertExists()
+        rule.onNode(hasText("· $shots shots", substring = true)).assertExists()
     }
 
     @Test fun deleteAllDataEmptiesShotsWeightsAndLogs() {
         val repo = TrackerRepository(app)
         runBlocking {
-            repo.saveShot(shot("s1", 2.5))
-            repo.saveWeight(WeightEntry("w1", 200.0, 1_700_000_000_000))
-            repo.saveDailyLog(DailyLog("d1", "2024-01-01", waterOz = 64.0))
+            repo.saveShot(shot(2.5))
+            repo.saveWeight(WeightEntry(UUID.randomUUID().toString(), 200.0, 1_700_000_000_000))
+            repo.saveDailyLog(DailyLog(UUID.randomUUID().toString(), "2024-01-01", waterOz = 64.0))
         }
         rule.onNodeWithText("Continue locally").performClick()
         openManage("Manage My Data")
@@ -147,7 +161,7 @@ class PineappleAppTest {
         click("Delete")
 
         click("←")
-        waitFor(hasText("${DefaultPeptides.all.size} peptides · 0 shots"))
+        waitFor(hasText("· 0 shots", substring = true))
         runBlocking {
             assertEquals(0, repo.shots.first().size)
             assertEquals(0, repo.weights.first().size)

@@ -59,7 +59,7 @@ class HealthConnectScreenTest {
         waitFor(hasText("IMPORT AND SYNC"))
         // The first switch is the Weight category's; the stand-in grants what the screen asks for.
         rule.onAllNodes(isToggleable())[0].performClick()
-        waitFor(hasText("1 records", substring = true))
+        waitFor(hasText("records · newest", substring = true))
 
         rule.onNode(tab("Health")).performClick()
         waitFor(hasText("181.5 lbs"))

@@ -94,7 +94,7 @@ class ImportExportScreenTest {
 
     @Test fun reportIsConfiguredGeneratedAndPreviewed() {
         rule.onNodeWithText("Configure & Generate Report").performScrollTo().performClick()
-        rule.onNodeWithText("0 injections • 0 weight entries • 0 daily logs").assertExists()
+        waitFor(hasText(" daily logs", substring = true))
         rule.onNodeWithText("Generate Report").performScrollTo().performClick()
         waitFor(hasText("Print / Save PDF"))
         rule.onNodeWithText("← Settings").performClick()

@@ -1,6 +1,7 @@
 package com.GQ.PineapplePeps.peptides
 
 import android.Manifest
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -23,24 +24,49 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
 import com.GQ.PineapplePeps.MainActivity
+import com.GQ.PineapplePeps.data.db.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PeptidesTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /**
+     * Process-wide singletons outlive a test here and keep the first test's application: the view
+     * model factory, WorkManager and the open databases. Each test starts them afresh.
+     */
+    @get:Rule(order = 0) val freshApp = object : ExternalResource() {
+        override fun before() {
+            val app: Application = ApplicationProvider.getApplicationContext()
+            fun clear(type: Class<*>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+            clear(WorkManagerImpl::class.java, "sDelegatedInstance")
+            clear(WorkManagerImpl::class.java, "sDefaultInstance")
+            WorkManager.initialize(app, Configuration.Builder().build())
+            @Suppress("UNCHECKED_CAST")
+            val open = AppDatabase::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as MutableMap<String, AppDatabase>
+            open.values.forEach { it.close() }
+            open.clear()
+        }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Before fun continueLocally() {
         rule.onNodeWithText("Continue locally").performClick()
@@ -79,12 +105,14 @@ class PeptidesTest {
         field("Name").performTextReplacement("Semaglutide")
         field("Default dose").performTextReplacement("0.25")
         savePeptide()
-        waitFor(hasText("Semaglutide"))
+        waitFor(hasText("+ Add Peptide"))
+        rule.onNodeWithText("Semaglutide").assertExists()
 
         rule.onAllNodesWithText("Edit").onLast().performScrollTo().performClick()
         field("Name").performTextReplacement("Sema")
         savePeptide()
-        waitFor(hasText("Sema"))
+        waitFor(hasText("+ Add Peptide"))
+        rule.onNodeWithText("Sema").assertExists()
         rule.onNodeWithText("Semaglutide").assertDoesNotExist()
 
         // Hides NAD+, the third row, then drags Retatrutide one row up, above Tirzepatide.
@@ -101,7 +129,7 @@ class PeptidesTest {
         rule.waitForIdle()
 
         rule.onNode(tab("Log Shot")).performClick()
-        field("Peptide").performClick()
+        rule.onNodeWithText("Peptide").performClick()
         val expected = listOf("Retatrutide", "Tirzepatide", "GHK-Cu", "BPC-157", "TB-4", "AOD-9604", "KPV", "Sema")
         waitFor(hasText("Sema") and hasAnyAncestor(isPopup()))
         val tops = expected.map { rule.onNode(hasText(it) and hasAnyAncestor(isPopup())).fetchSemanticsNode().positionInRoot.y }
@@ -144,19 +172,25 @@ class PeptidesTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val workManager = WorkManager.getInstance(app)
         fun reminders() = workManager.getWorkInfosForUniqueWork("reminder_tirz").get()
+        // The reminder is queued from the view model's collector, which runs on the main looper.
+        fun waitForReminders(condition: (List<WorkInfo>) -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition(reminders()) }
 
         openManageRow("Peptides")
         rule.onAllNodesWithText("Edit")[0].performClick()
         rule.onNodeWithContentDescription("Dose reminder").performScrollTo().performClick()
         savePeptide()
-        rule.waitUntil(10_000) { reminders().any { it.state == WorkInfo.State.ENQUEUED } }
+        waitFor(hasText("+ Add Peptide"))
+        waitForReminders { infos -> infos.any { it.state == WorkInfo.State.ENQUEUED } }
         rule.waitForIdle()
         val first = reminders().single { it.state == WorkInfo.State.ENQUEUED }
 
-        WorkManagerImpl.getInstance(app).processor.startWork(StartStopToken(WorkGenerationalId(first.id.toString(), first.generation)))
-        rule.waitUntil(10_000) {
-            reminders().any { it.id == first.id && it.state == WorkInfo.State.SUCCEEDED } &&
-                reminders().any { it.id != first.id && it.state == WorkInfo.State.ENQUEUED }
+        // WorkManager runs the queued reminder now instead of at its time.
+        thread {
+            WorkManagerImpl.getInstance(app).processor.startWork(StartStopToken(WorkGenerationalId(first.id.toString(), first.generation)))
+        }.join()
+        waitForReminders { infos ->
+            infos.any { it.id == first.id && it.state == WorkInfo.State.SUCCEEDED } &&
+                infos.any { it.id != first.id && it.state == WorkInfo.State.ENQUEUED }
         }
 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

@@ -5,12 +5,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.GQ.PineapplePeps.MainActivity
+import com.GQ.PineapplePeps.util.DefaultPeptides
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,11 +26,18 @@ import java.time.LocalDate
 class LogShotTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val month = LocalDate.now().withDayOfMonth(1)
+    // Days of the shown month other than today, so shots logged now stay off them. Each test uses
+    // its own peptide or days, as the open database outlives a test in this process.
+    private val days = (1..28).filter { it != LocalDate.now().dayOfMonth }
+    private fun day(i: Int) = LocalDate.now().withDayOfMonth(days[i])
+    private val editable = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
 
+    /** Starts on Log Shot once the seeded peptides have loaded. */
     @Before fun continueLocally() {
         rule.onNodeWithText("Continue locally").performClick()
         waitFor(tab("Log Shot"))
+        rule.onNode(tab("Log Shot")).performClick()
+        waitFor(hasText(DefaultPeptides.all.first().name) and editable)
     }
 
     private fun tab(label: String) = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
@@ -34,8 +45,6 @@ class LogShotTest {
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) {
         rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
     }
-
-    private val editable = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
 
     private fun field(label: String) = rule.onNode(hasText(label) and editable).performScrollTo()
 
@@ -55,86 +64,94 @@ class LogShotTest {
         rule.onNodeWithText("OK").performClick()
     }
 
-    private fun openHistory() {
+    /** Shot History filtered to one peptide. */
+    private fun openHistory(peptide: String) {
         rule.onNode(tab("Manage")).performClick()
         rule.onNodeWithText("Shot History").performScrollTo().performClick()
+        rule.onNode(hasText(peptide) and hasClickAction()).performClick()
     }
 
-    private fun openDay(day: Int) {
+    private fun openDay(date: LocalDate) {
         rule.onNode(tab("Calendar")).performClick()
-        rule.onNode(hasText(day.toString()) and hasClickAction()).performClick()
+        rule.onNode(hasText(date.dayOfMonth.toString()) and hasClickAction()).performClick()
+    }
+
+    /** Manage's "N peptides · M shots" line. */
+    private fun shotCount(): String {
+        val counts = hasText(" peptides · ", substring = true)
+        waitFor(counts)
+        return rule.onNode(counts).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
     }
 
     @Test fun twoShotsShowInHistoryAndOnTheirCalendarDays() {
-        rule.onNode(tab("Log Shot")).performClick()
-        fillAndSave("Tirzepatide", "2.5", month)
+        fillAndSave("Tirzepatide", "2.5", day(0))
         confirm("Shot logged")
-        fillAndSave("Retatrutide", "1.5", month.plusDays(1))
+        fillAndSave("Retatrutide", "1.5", day(1))
         confirm("Shot logged")
 
-        openHistory()
+        openHistory("Tirzepatide")
         waitFor(hasText("2.5mg"))
+        rule.onNodeWithText("1.5mg").assertDoesNotExist()
+        rule.onNode(hasText("Retatrutide") and hasClickAction()).performClick()
         waitFor(hasText("1.5mg"))
 
-        openDay(1)
-        waitFor(hasText("Tirzepatide"))
-        rule.onNode(hasText("2.5mg", substring = true)).assertExists()
+        openDay(day(0))
+        waitFor(hasText("2.5mg", substring = true))
         rule.onNode(hasText("1.5mg", substring = true)).assertDoesNotExist()
-        openDay(2)
-        waitFor(hasText("Retatrutide"))
-        rule.onNode(hasText("1.5mg", substring = true)).assertExists()
+        openDay(day(1))
+        waitFor(hasText("1.5mg", substring = true))
         rule.onNode(hasText("2.5mg", substring = true)).assertDoesNotExist()
     }
 
     @Test fun shotWithoutDoseIsRefused() {
+        rule.onNode(tab("Manage")).performClick()
+        val before = shotCount()
         rule.onNode(tab("Log Shot")).performClick()
         fillAndSave(null, "", null)
         rule.onNodeWithText("Enter a positive dose.").assertExists()
         rule.onNodeWithText("Shot logged").assertDoesNotExist()
         rule.onNode(tab("Manage")).performClick()
-        rule.onNode(hasText("· 0 shots", substring = true)).assertExists()
+        assertEquals(before, shotCount())
     }
 
     @Test fun editFromHistoryChangesTheShotInPlace() {
-        rule.onNode(tab("Log Shot")).performClick()
-        fillAndSave("Tirzepatide", "2.5", null)
+        fillAndSave("NAD+", "6.5", null)
         confirm("Shot logged")
-        openHistory()
-        waitFor(hasText("2.5mg"))
+        openHistory("NAD+")
+        waitFor(hasText("6.5mg"))
         rule.onNodeWithText("Edit").performClick()
 
         waitFor(hasText("Edit Shot"))
-        field("Dose").performTextReplacement("3")
+        field("Dose").performTextReplacement("7")
         rule.onNodeWithText("Save Changes").performScrollTo().performClick()
         confirm("Shot updated")
 
-        openHistory()
-        waitFor(hasText("3.0mg"))
-        rule.onNodeWithText("2.5mg").assertDoesNotExist()
-        rule.onNode(hasText("· 1 shots", substring = true)).assertExists()
+        openHistory("NAD+")
+        waitFor(hasText("7.0mg"))
+        rule.onNodeWithText("6.5mg").assertDoesNotExist()
+        rule.onAllNodesWithText("Edit").assertCountEquals(1)
     }
 
     @Test fun deleteFromHistoryRemovesTheShot() {
-        rule.onNode(tab("Log Shot")).performClick()
-        fillAndSave("Tirzepatide", "2.5", null)
+        fillAndSave("GHK-Cu", "8.5", null)
         confirm("Shot logged")
-        openHistory()
-        waitFor(hasText("2.5mg"))
+        openHistory("GHK-Cu")
+        waitFor(hasText("8.5mg"))
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
         waitFor(hasText("No shots logged yet"))
     }
 
     @Test fun addFromCalendarDayStoresTheShotOnThatDay() {
-        openDay(3)
+        openDay(day(2))
         rule.onNodeWithText("Tap to add shot").performScrollTo().performClick()
-        waitFor(hasText(month.plusDays(2).toString()))
+        waitFor(hasText(day(2).toString()) and editable)
         fillAndSave(null, "4", null)
         confirm("Shot logged")
 
-        openDay(3)
+        openDay(day(2))
         waitFor(hasText("4.0mg", substring = true))
-        openDay(4)
+        openDay(day(3))
         rule.onNodeWithText("Tap to add shot").assertExists()
     }
 }

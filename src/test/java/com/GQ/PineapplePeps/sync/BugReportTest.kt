@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,7 +45,7 @@ class BugReportTest {
 
         field("Short title *").performTextReplacement("Chart freeze")
         field("Steps to reproduce").performTextReplacement("Open Charts")
-        rule.onNodeWithText("Include device diagnostics").performScrollTo().performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
         submit()
         waitFor(hasText("Report submitted. Reference: ", substring = true))
         val id = rule.onNode(hasText("Report submitted. Reference: ", substring = true)).fetchSemanticsNode()
