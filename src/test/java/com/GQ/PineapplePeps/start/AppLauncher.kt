@@ -10,21 +10,35 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import com.GQ.PineapplePeps.MainActivity
+import com.GQ.PineapplePeps.ReleaseServer
+import com.GQ.PineapplePeps.data.repository.HealthConnectRepository
+import healthconnect.standin.StandInHealthConnectClient
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The host's part of a start (README): creates MainActivity under Robolectric, prints the texts
- * the screen shows and saves a PNG of it to target/app-start.png. Run on its own with
+ * The host's part of a start (README): with the stand-ins in place (Health Connect's provider, the
+ * release server on this machine), creates MainActivity under Robolectric, prints the texts the
+ * screen shows and saves a PNG of it to target/app-start.png. Run on its own with
  * `mvn -B test -Dtest=AppLauncher`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val releaseServer = ReleaseServer()
+    private val healthConnect = StandInHealthConnectClient()
+    @get:Rule(order = 0) val standIns = object : ExternalResource() {
+        override fun before() {
+            HealthConnectRepository.clientFactory = { healthConnect }
+        }
+
+        override fun after() = releaseServer.close()
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
         compose.waitForIdle()

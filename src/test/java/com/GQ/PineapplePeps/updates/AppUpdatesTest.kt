@@ -83,6 +83,8 @@ class AppUpdatesTest {
     }
 
     @Test fun workerRunByWorkManagerStoresTheCheckTime() {
+        val updates = AppUpdateRepository(app)
+        assertEquals(0L, updates.state.value.lastCheckedMs)
         ReleaseServer().use {
             val request = OneTimeWorkRequestBuilder<AppUpdateWorker>().build()
             val workManager = WorkManager.getInstance(app)
@@ -92,7 +94,8 @@ class AppUpdatesTest {
                 workManager.getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED
             }
         }
-        val prefs = app.getSharedPreferences(AppUpdateRepository.PREFS_NAME, Context.MODE_PRIVATE)
-        assertTrue(prefs.getLong(AppUpdateRepository.KEY_LAST_CHECKED, 0L) > 0L)
+        // WorkManager outlives a test in this process, so its worker may hold an earlier test's
+        // context: the stored time is read back through the state every repository shares.
+        assertTrue(updates.state.value.lastCheckedMs > 0L)
     }
 }
