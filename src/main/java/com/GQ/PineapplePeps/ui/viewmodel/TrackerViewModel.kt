@@ -138,6 +138,8 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun localAction(onResult: (Result<Unit>) -> Unit = {}, block: suspend () -> Unit) = viewModelScope.launch {
         runLocalAction(block, this@TrackerViewModel, onResult)
+        // A local change is queued for the cloud; the engine pushes it now rather than on its timer.
+        syncRepo?.requestSync()
     }
 
     // ── Cloud sync ───────────────────────────────────────────────────────────
