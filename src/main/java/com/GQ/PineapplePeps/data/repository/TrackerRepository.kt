@@ -114,8 +114,6 @@ class TrackerRepository(context: Context, val profileId: String = LocalProfiles.
         }
     }
 
-    suspend fun replaceShot(original: Shot, updated: Shot) = saveEditedShot(updated, original)
-
     suspend fun deleteShot(s: Shot) {
         db.withTransaction {
             shotDao.getById(s.id)?.let { checkUnchanged(it, s) }
