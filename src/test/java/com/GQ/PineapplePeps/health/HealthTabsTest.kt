@@ -1,16 +1,24 @@
 package com.GQ.PineapplePeps.health
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import com.GQ.PineapplePeps.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,7 +26,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +124,34 @@ class HealthTabsTest {
         rule.onNodeWithText("Weight").performClick()
         waitFor(hasText("Latest: 200 lbs"))
         rule.onNodeWithText("Change:", substring = true).assertDoesNotExist()
+    }
+
+    // Real text measurement, so the layout is the one a phone shows.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun everyConcentrationRangeChipCanBeChosen() {
+        rule.onNode(tab("Charts")).performClick()
+        listOf("Last 24h", "1 month", "3 months", "6 months", "All time").forEach { range ->
+            rule.onNode(hasText(range) and isSelectable()).performScrollTo().assertIsDisplayed().performClick().assertIsSelected()
+        }
+    }
+
+    @Test fun scrubJustAfterADailyLogReadsThatLogNotTheNextOne() {
+        rule.onNode(tab("Health")).performClick()
+        logEntry(water = "40")
+        repeat(20) { rule.onNodeWithText("‹").performScrollTo().performClick() }
+        logEntry(water = "90")
+
+        rule.onNode(tab("Charts")).performClick()
+        rule.onNodeWithText("Nutrition").performClick()
+        // The water chart, 8 dp under its hint, spans the default three months up to now.
+        val hint = rule.onAllNodesWithText("Touch to read values", substring = true)[0].fetchSemanticsNode().boundsInRoot
+        val width = rule.onRoot().fetchSemanticsNode().size.width - 2 * hint.left
+        val start = System.currentTimeMillis() - 90 * 86_400_000L
+        val first = today.minusDays(20).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val x = hint.left + (first - start) / (90 * 86_400_000f) * width + with(rule.density) { 2.dp.toPx() }
+        rule.onRoot().performTouchInput { down(Offset(x, hint.bottom + with(rule.density) { 108.dp.toPx() })) }
+        rule.onNodeWithText("Water 90 oz", substring = true).assertExists()
+        rule.onRoot().performTouchInput { up() }
     }
 
     @Test fun homeShowsModeledLevelAndNextDoseFromTheFrequency() {
