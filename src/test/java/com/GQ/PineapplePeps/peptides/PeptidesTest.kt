@@ -14,6 +14,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -42,6 +44,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
@@ -208,6 +211,17 @@ class PeptidesTest {
             .associateWith { pm.getComponentEnabledSetting(ComponentName(rule.activity, "com.GQ.PineapplePeps.$it")) }
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, states["IconMedicalBlueLime"])
         assertTrue(states.filterKeys { it != "IconMedicalBlueLime" }.values.all { it == PackageManager.COMPONENT_ENABLED_STATE_DISABLED })
+    }
+
+    // Real text measurement, so the layout is the one a phone shows.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun pillsSwitchTurnsTheLogShotChoicesIntoChips() {
+        openManageRow("Customize")
+        // The second switch is "Use Pills / Chips", after "24-Hour Time".
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        rule.onNode(tab("Log Shot")).performClick()
+        // The dropdown field showed the peptide as its value; a chip is selectable.
+        waitFor(hasText("Tirzepatide") and isSelectable())
     }
 
     @Test fun blendOfTwoPeptidesShowsTheDrawTheMathGives() {

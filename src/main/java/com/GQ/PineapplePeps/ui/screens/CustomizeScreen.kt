@@ -144,7 +144,7 @@ fun CustomizeScreen(vm: TrackerViewModel) {
         ManSectionLabel("Time Format")
         Column(modifier = Modifier.padding(horizontal = 16.dp).clip(RoundedCornerShape(12.dp)).background(SURF).border(1.dp, BORDER, RoundedCornerShape(12.dp)).padding(14.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Column {
+                Column(Modifier.weight(1f)) {
                     Text("24-Hour Time", color = TEXT, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Text("Applies to reminders, history, and calendar", color = MUTED, fontSize = 11.sp)
                 }
@@ -161,7 +161,7 @@ fun CustomizeScreen(vm: TrackerViewModel) {
         ManSectionLabel("Log Screen Style")
         Column(modifier = Modifier.padding(horizontal = 16.dp).clip(RoundedCornerShape(12.dp)).background(SURF).border(1.dp, BORDER, RoundedCornerShape(12.dp)).padding(14.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Column {
+                Column(Modifier.weight(1f)) {
                     Text("Use Pills / Chips", color = TEXT, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Text("Off shows dropdown menus instead, on the Log Shot screen", color = MUTED, fontSize = 11.sp)
                 }
