@@ -9,12 +9,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +27,8 @@ import com.GQ.PineapplePeps.PermissionsRationaleActivity
 import com.GQ.PineapplePeps.data.repository.HealthConnectRepository
 import healthconnect.standin.StandInHealthConnectClient
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -63,6 +69,34 @@ class HealthConnectScreenTest {
 
         rule.onNode(tab("Health")).performClick()
         waitFor(hasText("181.5 lbs"))
+    }
+
+    @Test
+    fun todaysImportedActivityShowsOnTheHealthTab() {
+        val start = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()
+        val end = Instant.now()
+        fun metadata(id: String) = Metadata(Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, id, DataOrigin("com.example.tracker"), end, null, 0, null)
+        runBlocking {
+            provider.insertRecords(listOf(StepsRecord(start, null, end, null, 4321, metadata("s1")),
+                ActiveCaloriesBurnedRecord(start, null, end, null, Energy.kilocalories(250.0), metadata("c1"))))
+        }
+        rule.onNodeWithText("Continue locally").performClick()
+        waitFor(tab("Health"))
+        rule.onNode(tab("Health")).performClick()
+        waitFor(hasText("Log Entry"))
+        rule.onNodeWithText("Today's Activity").assertDoesNotExist()
+
+        rule.onNode(tab("Manage")).performClick()
+        rule.onNodeWithText("Health Connect").performClick()
+        rule.onNodeWithText("Continue").performScrollTo().performClick()
+        waitFor(hasText("IMPORT AND SYNC"))
+        // The last switch is the Activity category's.
+        rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        waitFor(hasText("2 records · newest", substring = true))
+
+        rule.onNode(tab("Health")).performClick()
+        waitFor(hasText("4321 steps · 250 kcal active"))
+        rule.onNodeWithText("From com.example.tracker").assertExists()
     }
 }
 

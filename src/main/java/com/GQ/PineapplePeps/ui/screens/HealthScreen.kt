@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.GQ.PineapplePeps.data.repository.HealthActivitySummary
 import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 import com.GQ.PineapplePeps.util.DailyLogDateComparator
 import com.GQ.PineapplePeps.util.WeightTimeComparator
@@ -58,6 +59,7 @@ fun HealthScreen(vm: TrackerViewModel) {
     val dailyLogs by vm.dailyLogs.collectAsState()
     val weights   by vm.weights.collectAsState()
     val settings  by vm.settings.collectAsState()
+    val activity  by vm.healthActivitySummary.collectAsState(HealthActivitySummary())
 
     var date      by remember { mutableStateOf(LocalDate.now()) }
     var water     by remember { mutableStateOf("") }
@@ -80,6 +82,16 @@ fun HealthScreen(vm: TrackerViewModel) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text("Health", color = TEXT, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             OutlinedButton(onClick = { showGoals = true }, content = goalsButtonLambda)
+        }
+
+        // Today's activity imported from Health Connect, when there is any.
+        if (activity.steps != null || activity.distanceMiles != null || activity.activeCalories != null) {
+            Column(modifier = cardMod) {
+                Text("Today's Activity", color = TEXT, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(listOfNotNull(activity.steps?.let { "$it steps" }, activity.distanceMiles?.let { "${it.formatCalculationNumber(2)} mi" },
+                    activity.activeCalories?.let { "${it.formatCalculationNumber(0)} kcal active" }).joinToString(" · "), color = MUTED, fontSize = 12.sp)
+                if (activity.sourceNames.isNotEmpty()) Text("From ${activity.sourceNames.joinToString(", ")}", color = MUTED, fontSize = 12.sp)
+            }
         }
 
         // Daily entry
