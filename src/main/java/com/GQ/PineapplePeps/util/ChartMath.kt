@@ -206,4 +206,4 @@ fun deduplicateWeightEntries(
 
 /** Chart endpoint difference aligned with the one-decimal labels on screen. */
 fun displayedWeightChange(firstWeight: Double, lastWeight: Double): Double =
-    (((lastWeight - firstWeight) * 10.0).roundToInt()) / 10.0
+    ((lastWeight * 10.0).roundToInt() - (firstWeight * 10.0).roundToInt()) / 10.0

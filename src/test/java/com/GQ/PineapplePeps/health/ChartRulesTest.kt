@@ -10,6 +10,7 @@ import com.GQ.PineapplePeps.util.WeightDoseContext
 import com.GQ.PineapplePeps.util.buildDoseColoredWeightSegments
 import com.GQ.PineapplePeps.util.chartTimeWindow
 import com.GQ.PineapplePeps.util.deduplicateWeightEntries
+import com.GQ.PineapplePeps.util.displayedWeightChange
 import com.GQ.PineapplePeps.util.formatRelativeAge
 import com.GQ.PineapplePeps.util.pannedChartOffset
 import com.GQ.PineapplePeps.util.zoomedChartOffset
@@ -53,6 +54,11 @@ class ChartRulesTest {
         val entries = listOf(0L, 100_000L, 200_000L).map { WeightEntry(it.toString(), 180.04, it + 1) } +
             WeightEntry("other", 181.0, 150_001)
         assertEquals(listOf("200000", "other", "0"), deduplicateWeightEntries(entries).map { it.id })
+    }
+
+    @Test fun weightChangeIsTheDifferenceOfTheShownLabels() {
+        // 180.04 shows as 180.0 and 180.16 as 180.2, so the change reads 0.2.
+        assertEquals(0.2, displayedWeightChange(180.04, 180.16), 1e-9)
     }
 
     @Test fun nextDoseFollowsTheFrequency() {

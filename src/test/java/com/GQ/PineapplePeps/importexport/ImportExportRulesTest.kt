@@ -1,6 +1,7 @@
 package com.GQ.PineapplePeps.importexport
 
 import android.app.Application
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.GQ.PineapplePeps.data.model.DailyLog
@@ -12,14 +13,19 @@ import com.GQ.PineapplePeps.ui.screens.buildReportHtml
 import com.GQ.PineapplePeps.ui.screens.buildTrackingCsv
 import com.GQ.PineapplePeps.ui.screens.dedupeShots
 import com.GQ.PineapplePeps.ui.screens.dedupeWeights
+import com.GQ.PineapplePeps.ui.screens.importCsv
+import com.GQ.PineapplePeps.ui.screens.ImportResult
 import com.GQ.PineapplePeps.ui.screens.parseGLP1CSV
 import com.GQ.PineapplePeps.ui.screens.restoreBackup
 import com.GQ.PineapplePeps.util.DefaultPeptides
 import com.GQ.PineapplePeps.util.ReportSections
 import com.GQ.PineapplePeps.util.selectReportData
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +59,16 @@ class ImportExportRulesTest {
         assertEquals("Choose whether the CSV weights are in lbs or kg.",
             runCatching { parseGLP1CSV(unlabeled, emptyList(), "") }.exceptionOrNull()?.message)
         assertEquals(180.0, parseGLP1CSV(unlabeled, emptyList(), "lbs").weights.single().weightLbs, 0.0)
+    }
+
+    @Test fun cancelledCsvImportShowsNoParseError() = runBlocking {
+        val importError = mutableStateOf<String?>(null)
+        launch {
+            cancel()
+            importCsv(app, Uri.EMPTY, mutableStateOf(DefaultPeptides.all), mutableStateOf("lbs"), mutableStateOf(emptyList()),
+                mutableStateOf(emptyList()), mutableStateOf<ImportResult?>(null), importError)
+        }.join()
+        assertNull(importError.value)
     }
 
     @Test fun dedupeDropsStoredRecordsAndRepeatsInTheSameFile() {

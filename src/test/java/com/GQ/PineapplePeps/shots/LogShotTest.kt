@@ -8,7 +8,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -21,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class LogShotTest {
@@ -153,5 +158,15 @@ class LogShotTest {
         waitFor(hasText("4.0mg", substring = true))
         openDay(day(3))
         rule.onNodeWithText("Tap to add shot").assertExists()
+    }
+
+    @Test fun todayOnTheCalendarShowsTodaysMonthAgain() {
+        val month = { m: YearMonth -> m.format(DateTimeFormatter.ofPattern("MMMM yyyy")) }
+        rule.onNode(tab("Calendar")).performClick()
+        rule.onNodeWithText(month(YearMonth.now())).onSiblings().filter(hasClickAction()).onFirst().performClick()
+        rule.onNodeWithText(month(YearMonth.now().minusMonths(1))).assertExists()
+        rule.onNode(hasText("15") and hasClickAction()).performClick()
+        rule.onNodeWithText("Today").performScrollTo().performClick()
+        rule.onNodeWithText(month(YearMonth.now())).assertExists()
     }
 }

@@ -3,8 +3,10 @@ package com.GQ.PineapplePeps.sync
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.GQ.PineapplePeps.data.db.AppDatabase
 import com.GQ.PineapplePeps.data.model.Shot
 import com.GQ.PineapplePeps.data.repository.AuthRepository
+import com.GQ.PineapplePeps.data.repository.FirestoreCollectionSync
 import com.GQ.PineapplePeps.data.repository.FirestoreSyncRepository
 import com.GQ.PineapplePeps.data.repository.TrackerRepository
 import com.google.firebase.firestore.FirebaseFirestore
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.ConcurrentHashMap
 
 /** Two local profiles of one signed-in account stand for two devices sharing the cloud. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +98,17 @@ class SyncTest {
         waitUntil { cloudShot("s1")!!.data!!["dose"] == 7.5 }
         assertEquals(7.5, phone.shot().dose, 0.0)
         assertEquals(emptyList<Any>(), phoneSync.pendingConflicts.value)
+    }
+
+    @Test fun theCollectionSyncAppliesAChangeAndThenItsRemovalInOrder() = runBlocking {
+        val local = ConcurrentHashMap<String, Shot>()
+        val sync = FirestoreCollectionSync(uid, "shots", Shot::class.java, AppDatabase.getInstance(app, "collection").syncBaselineDao(),
+            getLocal = { local[it] }, saveLocal = { delay(300); local[it.id] = it }, deleteLocalById = { local.remove(it) }, onConflict = {})
+        val registration = sync.listen()
+        sync.push(shot(2.5))
+        sync.pushDelete("s1")
+        delay(2_000)
+        registration.remove()
+        assertEquals(null, local["s1"])
     }
 }

@@ -13,6 +13,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.GQ.PineapplePeps.BuildConfig
 import com.GQ.PineapplePeps.data.model.AppRelease
 import com.GQ.PineapplePeps.data.model.shouldNotifyAboutRelease
 
@@ -56,7 +57,7 @@ object AppUpdateNotifier {
      */
     fun notifyIfNeeded(context: Context, prefs: SharedPreferences, release: AppRelease) {
         if (!shouldNotifyAboutRelease(
-                53,
+                BuildConfig.VERSION_CODE,
                 prefs.getInt(KEY_LAST_NOTIFIED_VERSION, 0),
                 prefs.getBoolean(KEY_LAST_NOTIFICATION_CRITICAL, false),
                 release

@@ -3,6 +3,7 @@ package com.GQ.PineapplePeps.data.repository
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.GQ.PineapplePeps.BuildConfig
 import com.GQ.PineapplePeps.data.model.AppRelease
 import com.GQ.PineapplePeps.data.model.AppReleaseManifest
 import com.GQ.PineapplePeps.data.model.isNewerRelease
@@ -83,7 +84,7 @@ class AppUpdateRepository(context: Context) {
                 )
                 sharedState.value = updatedState
                 AppUpdateNotifier.notifyIfNeeded(appContext, prefs, release)
-                if (!isNewerRelease(53, release)) {
+                if (!isNewerRelease(BuildConfig.VERSION_CODE, release)) {
                     AppUpdateNotifier.cancel(appContext)
                 }
                 Result.success(updatedState)

@@ -2,6 +2,7 @@ package com.GQ.PineapplePeps.data.repository
 
 import android.content.Context
 import android.os.Build
+import com.GQ.PineapplePeps.BuildConfig
 import com.GQ.PineapplePeps.data.model.BugReport
 import com.GQ.PineapplePeps.data.model.BugReportDiagnostics
 import com.google.firebase.auth.FirebaseAuth
@@ -24,8 +25,8 @@ class BugReportRepository(private val context: Context) {
     }
 
     fun diagnostics() = BugReportDiagnostics(
-        appVersion = "4.9.1",
-        versionCode = 53,
+        appVersion = BuildConfig.VERSION_NAME,
+        versionCode = BuildConfig.VERSION_CODE,
         androidVersion = Build.VERSION.RELEASE ?: "unknown",
         sdkInt = Build.VERSION.SDK_INT,
         manufacturer = Build.MANUFACTURER.orEmpty(),

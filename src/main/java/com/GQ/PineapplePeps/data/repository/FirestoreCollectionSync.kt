@@ -8,8 +8,11 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -37,6 +40,7 @@ class FirestoreCollectionSync<T : Syncable>(
 ) {
     private val firestore = FirebaseFirestore.getInstance()
     private val gson = Gson()
+    private val changeLock = Mutex()
 
     /**
      * Items live under users/{uid}/{collectionName}.
@@ -88,10 +92,10 @@ class FirestoreCollectionSync<T : Syncable>(
             if (e != null || snapshot == null) return@addSnapshotListener
             for (change in snapshot.documentChanges) {
                 val docId = change.document.id
-                // Each change runs in its own coroutine, so changes from one snapshot have no
-                // guaranteed processing order.
-                CoroutineScope(Dispatchers.IO).launch {
-                    when (change.type) {
+                // Each change runs in its own coroutine; it takes the lock before its first
+                // suspension, so changes are applied one at a time in the order they arrive.
+                CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+                    changeLock.withLock { when (change.type) {
                         DocumentChange.Type.REMOVED -> {
                             // A cloud removal deletes the local copy without checking the
                             // baseline, even if local edits are newer.
@@ -104,7 +108,7 @@ class FirestoreCollectionSync<T : Syncable>(
                             )
                             handleRemoteChange(cloudValue)
                         }
-                    }
+                    } }
                 }
             }
         }

@@ -59,7 +59,7 @@ fun AppUpdatesScreen(vm: TrackerViewModel) {
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
     val state by vm.appUpdateState.collectAsState()
-    val release = state.availableRelease(53)
+    val release = state.availableRelease(BuildConfig.VERSION_CODE)
     // Read once and kept across recompositions. After that, only the permission-request result
     // below updates it. A change made in system settings is not picked up here.
     var notificationsAllowed by remember { mutableStateOf(hasNotificationPermission(context)) }

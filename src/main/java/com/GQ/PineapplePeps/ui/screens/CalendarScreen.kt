@@ -190,8 +190,8 @@ fun CalendarScreen(vm: TrackerViewModel, onAddShot: (LocalDate) -> Unit, onEditS
                 Text(selectedDate.format(DateTimeFormatter.ofPattern("EEEE, MMMM d")),
                     color = TEXT, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 // The button stays in the row when today is selected; only its label is dropped.
-                // Clicking it then reassigns the same date.
-                TextButton(onClick = { selectedDate = today }) {
+                // Clicking it selects today and shows its month.
+                TextButton(onClick = { selectedDate = today; yearMonth = YearMonth.from(today) }) {
                     if (selectedDate != today) Text("Today", color = ACCENT, fontSize = 12.sp)
                 }
             }

@@ -37,6 +37,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -126,9 +127,9 @@ private fun HealthConnectContent(vm: TrackerViewModel) {
     val allMetrics by vm.healthMetrics.collectAsState()
     val metrics by vm.visibleHealthMetrics.collectAsState()
     // These flags hold the target of the permission request in flight; they are read and reset in
-    // the launcher callback.
-    var pendingCategory by remember { mutableStateOf<HealthDataCategory?>(null) }
-    var fullHistoryRequested by remember { mutableStateOf(false) }
+    // the launcher callback, and saved so a recreated activity still reads its result.
+    var pendingCategory by rememberSaveable { mutableStateOf<HealthDataCategory?>(null) }
+    var fullHistoryRequested by rememberSaveable { mutableStateOf(false) }
     var localError by remember { mutableStateOf<String?>(null) }
     var sourceMenuFor by remember { mutableStateOf<HealthDataCategory?>(null) }
 

@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -53,6 +54,8 @@ suspend fun importCsv(
             shots   = dedupeShots(result.shots, shots.value),
             weights = dedupeWeights(result.weights, weights.value)
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A read or parse failure leaves importResult unchanged and sets only the error text.
         importError.value = "Parse error: ${e.message}"

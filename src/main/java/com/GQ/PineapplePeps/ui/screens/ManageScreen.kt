@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.GQ.PineapplePeps.BuildConfig
 import com.GQ.PineapplePeps.data.model.Shot
 import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 
@@ -242,7 +243,7 @@ private fun ManageLandingList(onSelect: (ManageRow) -> Unit) {
 
             // Version line
             Text(
-                "PineapplePeps v4.9.1 (53)",
+                "PineapplePeps v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                 color = MUTED,
                 fontSize = 11.sp
             )
