@@ -19,3 +19,8 @@ data class BugReport(
     val diagnosticsIncluded: Boolean,
     val diagnostics: BugReportDiagnostics? = null,
 )
+
+/**
+ * Diagnostics start off, so a report carries none unless this is changed.
+ */
+const val DEFAULT_BUG_REPORT_DIAGNOSTICS_INCLUDED = false

@@ -1,5 +1,3 @@
-@file:JvmName("ShapeKt")
-
 package com.GQ.PineapplePeps.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
