@@ -64,7 +64,7 @@ public class AppDatabase_Impl : AppDatabase() {
         // payloadJson is the only nullable column here; the NOT NULL flags must agree with the
         // matching column entries in onValidateSchema.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_baselines` (`key` TEXT NOT NULL, `lastSyncedModifiedMs` INTEGER NOT NULL, `payloadJson` TEXT, `remoteExists` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        // The four expected* columns and payloadJson accept NULL. generation is required.
+        // The three expected* columns and payloadJson accept NULL. generation is required.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_sync_writes` (`key` TEXT NOT NULL, `collectionName` TEXT NOT NULL, `recordId` TEXT NOT NULL, `payloadJson` TEXT, `generation` INTEGER NOT NULL, `expectedModifiedMs` INTEGER, `expectedJson` TEXT, `expectedExists` INTEGER, PRIMARY KEY(`key`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `tracker_settings` (`id` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")

@@ -155,11 +155,10 @@ public class HealthConnectDatabase_Impl : HealthConnectDatabase() {
   public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> =
       mutableSetOf()
 
-  public override
-      /**
-       * Schema version is 1 and no auto-migrations are declared, so the list is always empty.
-       */
-      fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>):
+  /**
+   * Schema version is 1 and no auto-migrations are declared, so the list is always empty.
+   */
+  public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>):
       List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations

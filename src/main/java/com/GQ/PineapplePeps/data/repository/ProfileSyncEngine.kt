@@ -324,8 +324,8 @@ class ProfileSyncEngine(internal val repo: TrackerRepository, private val uid: S
         // record does not exist.
         db.syncBaselineDao().upsert(SyncBaseline("$name:$id", remote.modified, json, json != null))
     }
-    private suspend fun queueLocal(name: String, id: String, local: String?): PendingSyncWrite = db.syncBaselineDao().get("$name:$id").let { b ->
-        PendingSyncWrite("$name:$id", name, id, local, SyncPolicy.newGeneration(), b?.lastSyncedModifiedMs, b?.payloadJson, b?.remoteExists) }.also { db.pendingSyncDao().upsert(it) }
+    private suspend fun queueLocal(name: String, id: String, local: String?): PendingSyncWrite = db.syncBaselineDao().get("$name:$id").let { baseline ->
+        PendingSyncWrite("$name:$id", name, id, local, SyncPolicy.newGeneration(), baseline?.lastSyncedModifiedMs, baseline?.payloadJson, baseline?.remoteExists) }.also { db.pendingSyncDao().upsert(it) }
 
     private fun documentJson(collection: String, doc: DocumentSnapshot): String? =
         if (!doc.exists()) null else gson.toJsonTree(doc.data).asJsonObject.apply {
@@ -345,10 +345,10 @@ class ProfileSyncEngine(internal val repo: TrackerRepository, private val uid: S
     private fun tombstone(collection: String, id: String) = base.collection("tombstones").document("$collection:$id")
 
     internal fun removeConflict(key: String) { conflicts.update { it.filterNot { conflict -> "${conflict.collection}:${conflict.id}" == key } } }
-    internal fun addConflict(write: PendingSyncWrite, value: Remote) {
+    internal fun addConflict(write: PendingSyncWrite, remote: Remote) {
         val conflict = PendingConflict(
             write.collectionName, write.recordId, write.payloadJson ?: "Deleted on this device",
-            value.json ?: "Deleted from the synced account",
+            remote.json ?: "Deleted from the synced account",
             { keepLocal -> mutex.withLock {
                 val currentRemote = readRemote(write.collectionName, write.recordId)
                 val current = db.pendingSyncDao().get(write.key)
@@ -356,8 +356,8 @@ class ProfileSyncEngine(internal val repo: TrackerRepository, private val uid: S
                 if (current != null) {
                     // Resolve only against the versions the user actually reviewed.
                     if (current.generation != write.generation ||
-                        !SyncPolicy.samePayload(currentRemote.json, value.json) ||
-                        currentRemote.modified != value.modified) {
+                        !SyncPolicy.samePayload(currentRemote.json, remote.json) ||
+                        currentRemote.modified != remote.modified) {
                         addConflict(current, currentRemote)
                         throw IllegalStateException("This record changed again. Review the updated versions.")
                     }
