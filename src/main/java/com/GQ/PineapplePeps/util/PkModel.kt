@@ -15,7 +15,7 @@ object PkModel {
      * The id match is case-insensitive, and unknown ids assume full bioavailability.
      */
     fun estimatedBioavailability(peptide: Peptide): Double = when (peptide.id.lowercase()) {
-        "tirz" -> 0.80   // Tirzepatide SC bioavailability
+        "tirz" -> TIRZEPATIDE_BIOAVAILABILITY   // Tirzepatide SC bioavailability
         else -> 1.0      // Unknown — no assumptions
     }
 
@@ -42,11 +42,11 @@ object PkModel {
             val mid = (lo + hi) / 2.0
             // Near z = 0 the ratio z/expm1(z) is 0/0, so its series 1 − z/2 is used instead. Away
             // from zero it falls steadily from large values at negative z toward 0 at large z.
-            val expm1Mid = if (abs(mid) < 1e-8) 1.0 - mid / 2.0 else mid / expm1(mid)
+            val ratioAtMid = if (abs(mid) < 1e-8) 1.0 - mid / 2.0 else mid / expm1(mid)
             // The ratio decreases in z, so a value still above Z means the root lies above mid.
             // After 100 halvings of the 1,400-wide bracket, the interval is far narrower than
             // double spacing.
-            if (expm1Mid > Z) lo = mid else hi = mid
+            if (ratioAtMid > Z) lo = mid else hi = mid
         }
         val z = (lo + hi) / 2.0
         // Bounded cache: cleared once it reaches 256 entries.
@@ -104,7 +104,7 @@ object PkModel {
 
     // Tirzepatide single-SC-dose two-compartment population model parameters.
     // These are modeled population parameters, not measured tissue concentrations.
-    private const val TIRZEPATIDE_ABSORPTION_RATE_L24 = 0.0373
+    private const val TIRZEPATIDE_ABSORPTION_RATE_PER_HOUR = 0.0373
     private const val TIRZEPATIDE_BIOAVAILABILITY = 0.80
     private const val TIRZEPATIDE_CENTRAL_VOLUME_L = 2.47
     private const val TIRZEPATIDE_CLEARANCE_L_PER_HOUR = 0.0329
@@ -286,7 +286,7 @@ object PkModel {
             .mapNotNull { shot -> shotDoseMg(shot, peptide)?.let { shot.timestampMs to it } }
             .toList()
 
-        return query@{ queryMs ->
+        return { queryMs ->
             var total = 0.0
             for ((timestampMs, doseMg) in doses) {
                 val elapsedHours = (queryMs.toDouble() - timestampMs) / 3_600_000.0
@@ -425,18 +425,18 @@ object PkModel {
         // resolveBodySize returns 70 kg, so the factor is 1.0.
         val weightFactor =
             (body.weightKg / TIRZEPATIDE_REFERENCE_BODY_SIZE_KG).pow(TIRZEPATIDE_CLEARANCE_WEIGHT_EXPONENT)
-        // Despite the name, this is fat-free mass plus 0.482 of fat mass. It stays null without a
+        // This is fat-free mass plus 0.482 of fat mass. It stays null without a
         // composition, and the factor then falls back to 1.0.
-        val fatFreeMassKg = body.composition?.let {
+        val distributionMassKg = body.composition?.let {
             it.fatFreeMassKg + it.fatMassKg * TIRZEPATIDE_FAT_MASS_FRACTION
         }
         val distributionFactor =
-            fatFreeMassKg?.let { it / TIRZEPATIDE_REFERENCE_BODY_SIZE_KG }
+            distributionMassKg?.let { it / TIRZEPATIDE_REFERENCE_BODY_SIZE_KG }
                 ?.takeIf { it.isFinite() && it > 0.0 }
                 ?: 1.0
 
         return TirzepatideParameters(
-            absorptionRatePerHour = TIRZEPATIDE_ABSORPTION_RATE_L24,
+            absorptionRatePerHour = TIRZEPATIDE_ABSORPTION_RATE_PER_HOUR,
             clearanceLPerHour = TIRZEPATIDE_CLEARANCE_L_PER_HOUR * weightFactor,
             intercompartmentalClearanceLPerHour =
                 TIRZEPATIDE_INTERCOMPARTMENTAL_CLEARANCE_L_PER_HOUR * weightFactor,
@@ -515,8 +515,8 @@ object PkModel {
         val alpha = (sum + disposition) / 2.0
         val beta = (sum - disposition) / 2.0
         val ka = parameters.absorptionRatePerHour
-        val absorbedCompartment = convolution(ka, alpha, elapsedHours)
-        val eliminatingCompartment = convolution(ka, beta, elapsedHours)
+        val alphaConvolution = convolution(ka, alpha, elapsedHours)
+        val betaConvolution = convolution(ka, beta, elapsedHours)
         val eigenDifference = alpha - beta
         // Equal eigenvalues only occur with k12 = 0 and k10 = k21. The formula below divides by
         // their difference, so this case falls back to 0.
@@ -526,8 +526,8 @@ object PkModel {
         // Dividing it by Vc gives concentration.
         val amount =
             parameters.bioavailability * ka *
-                ((alpha - k21) / eigenDifference * absorbedCompartment +
-                    (k21 - beta) / eigenDifference * eliminatingCompartment)
+                ((alpha - k21) / eigenDifference * alphaConvolution +
+                    (k21 - beta) / eigenDifference * betaConvolution)
         return if (amount.isFinite() && amount >= 0.0) amount else 0.0
     }
 
@@ -546,16 +546,16 @@ object PkModel {
         val ka = parameters.absorptionRatePerHour
         val eigenDifference = alpha - beta
         if (!eigenDifference.isFinite() || abs(eigenDifference) < 1e-12) return 0.0
-        val absorbedCompartment = convolution(ka, alpha, elapsedHours)
-        val eliminatingCompartment = convolution(ka, beta, elapsedHours)
-        val firstPathway = parameters.bioavailability * ka *
-            ((alpha - k21) / eigenDifference * absorbedCompartment +
-                (k21 - beta) / eigenDifference * eliminatingCompartment)
+        val alphaConvolution = convolution(ka, alpha, elapsedHours)
+        val betaConvolution = convolution(ka, beta, elapsedHours)
+        val centralAmount = parameters.bioavailability * ka *
+            ((alpha - k21) / eigenDifference * alphaConvolution +
+                (k21 - beta) / eigenDifference * betaConvolution)
         // This is the peripheral-compartment amount. Added to the central amount it gives the
         // whole systemic pool, so the value is never below the central fraction.
-        val eliminationFromCompartmentOne = parameters.bioavailability * ka * k12 /
-            eigenDifference * (eliminatingCompartment - absorbedCompartment)
-        val amount = firstPathway + eliminationFromCompartmentOne
+        val peripheralAmount = parameters.bioavailability * ka * k12 /
+            eigenDifference * (betaConvolution - alphaConvolution)
+        val amount = centralAmount + peripheralAmount
         return if (amount.isFinite() && amount >= 0.0) amount else 0.0
     }
 
@@ -619,7 +619,7 @@ object PkModel {
     //   disc = sqrt(max(d² − 4·k10·k21, 0))
     //   α = (d + disc) / 2,  β = (d − disc) / 2   (disposition eigenvalues)
 
-    private const val TIRZ_KA  = 0.0373
+    private const val TIRZ_KA  = TIRZEPATIDE_ABSORPTION_RATE_PER_HOUR
     /**
      * These must equal CL/Vc, Q/Vc and Q/Vp built from the TIRZEPATIDE_* constants above:
      * 0.0329/2.47, 0.126/2.47 and 0.126/3.98. Change them together, or the reference model and the
@@ -674,16 +674,16 @@ object PkModel {
     private fun tirzepatideSystemicFractionAtHours(tHours: Double): Double {
         if (!tHours.isFinite() || tHours < 0.0) return 0.0
 
-        val absAlpha = tirzConvolution(TIRZ_ALPHA, tHours)
-        val absBeta  = tirzConvolution(TIRZ_BETA,  tHours)
+        val convAlpha = tirzConvolution(TIRZ_ALPHA, tHours)
+        val convBeta  = tirzConvolution(TIRZ_BETA,  tHours)
 
         val diffAB = TIRZ_ALPHA - TIRZ_BETA
         val ePiAlpha = (TIRZ_ALPHA - TIRZ_K21) / diffAB
         val ePiBeta  = (TIRZ_K21 - TIRZ_BETA)  / diffAB
 
         val bioavailableKa = TIRZEPATIDE_BIOAVAILABILITY * TIRZ_KA
-        val contrib = bioavailableKa * ( ePiAlpha * absAlpha + ePiBeta * absBeta ) +
-            TIRZ_K12 * bioavailableKa / diffAB * (absBeta - absAlpha)
+        val contrib = bioavailableKa * ( ePiAlpha * convAlpha + ePiBeta * convBeta ) +
+            TIRZ_K12 * bioavailableKa / diffAB * (convBeta - convAlpha)
 
         return if (contrib.isFinite() && contrib >= 0.0) contrib else 0.0
     }
@@ -737,8 +737,8 @@ object PkModel {
         val raw = if (key == "tirz") {
             tirzepatideSystemicFraction(shotTimestampMs, queryMs)
         } else {
-            val f1 = estimatedBioavailability(peptide)
-            f1 * pkContrib(shotTimestampMs, peptide.halfLifeHours, peptide.tmaxHours, queryMs)
+            val bioavailability = estimatedBioavailability(peptide)
+            bioavailability * pkContrib(shotTimestampMs, peptide.halfLifeHours, peptide.tmaxHours, queryMs)
         }
         // Non-finite or negative results become 0, so a single bad shot cannot poison the sum.
         return if (raw.isFinite() && raw >= 0.0) raw else 0.0
@@ -752,8 +752,7 @@ object PkModel {
             val sourceUnit = shot.unit.ifBlank { peptide.unit }
             val doseInPeptideUnits = DoseUnits.convert(shot.dose, sourceUnit, peptide.unit) ?: 0.0
             val fraction = systemicDoseFraction(peptide, shot.timestampMs, queryMs)
-            val contribution = doseInPeptideUnits * fraction
-            contribution
+            doseInPeptideUnits * fraction
         }
         return if (raw.isFinite()) raw.coerceAtLeast(0.0) else 0.0
     }

@@ -25,13 +25,13 @@ fun defaultReminderIntervalDays(frequency: String): Int =
         .coerceAtLeast(1)
 
 fun loadReminders(context: Context): Map<String, ReminderConfig> {
-    val p = context.getSharedPreferences(
+    val prefs = context.getSharedPreferences(
         LocalProfiles.preferencesName(PREF_REMINDERS, LocalProfiles.active(context)),
         Context.MODE_PRIVATE
     )
     // Each value is "enabled,hour,minute,intervalDays". Non-string values and entries without
     // exactly four fields are dropped. Bad fields fall back to off, 8:00 and 7 days.
-    return p.all.mapNotNull { (key, value) ->
+    return prefs.all.mapNotNull { (key, value) ->
         val parts = (value as? String)?.split(",") ?: return@mapNotNull null
         if (parts.size != 4) return@mapNotNull null
         val config = ReminderConfig(

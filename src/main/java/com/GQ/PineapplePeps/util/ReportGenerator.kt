@@ -139,15 +139,15 @@ object ReportGenerator {
 
         // The list is sorted oldest first, so this value is the oldest weight and the next one is
         // the newest.
-        val latestWeight  = weightList.firstOrNull()?.weightLbs
-        val latestWeight2 = weightList.lastOrNull()?.weightLbs
+        val startWeight   = weightList.firstOrNull()?.weightLbs
+        val currentWeight = weightList.lastOrNull()?.weightLbs
         // Positive means weight was lost. For example, 200 lbs first and 190 lbs last gives 10.
-        val totalLost = if (latestWeight != null && latestWeight2 != null) latestWeight - latestWeight2 else null
+        val totalLost = if (startWeight != null && currentWeight != null) startWeight - currentWeight else null
         val weeklyRate = if (weightList.size >= 2) {
             // This measures elapsed days, which are divided by 7 below. For example, 10 lbs over
             // 35 days gives 2 lbs per week. It stays null when all entries share one timestamp.
-            val weeksDiff = (weightList.last().timestampMs - weightList.first().timestampMs) / MILLIS_PER_DAY.toDouble()
-            if (totalLost != null && weeksDiff > 0) totalLost / (weeksDiff / 7.0) else null
+            val elapsedDays = (weightList.last().timestampMs - weightList.first().timestampMs) / MILLIS_PER_DAY.toDouble()
+            if (totalLost != null && elapsedDays > 0) totalLost / (elapsedDays / 7.0) else null
         } else null
 
         // Only the ids "tirz" and "reta" feed the level cards, the escalation chart and the
@@ -250,17 +250,17 @@ object ReportGenerator {
               <div class="stat"><div class="stat-val blue">${shotList.size}</div><div class="stat-lbl">Total injections</div></div>
               ${if (totalLost != null) """<div class="stat"><div class="stat-val green">${signedLoss(totalLost)} lbs</div><div class="stat-lbl">Total lost</div></div>""" else ""}
               ${if (weeklyRate != null) """<div class="stat"><div class="stat-val green">${signedLoss(weeklyRate)}</div><div class="stat-lbl">Avg lbs/week</div></div>""" else ""}
-              ${if (latestWeight2 != null) """<div class="stat"><div class="stat-val">${number(latestWeight2, 1)}</div><div class="stat-lbl">Current weight (lbs)</div></div>""" else ""}
+              ${if (currentWeight != null) """<div class="stat"><div class="stat-val">${number(currentWeight, 1)}</div><div class="stat-lbl">Current weight (lbs)</div></div>""" else ""}
             </div>
-            ${if (weightList.size >= 2 && latestWeight != null && latestWeight2 != null) """
+            ${if (weightList.size >= 2 && startWeight != null && currentWeight != null) """
             <div style="margin-top:12px;background:#f7f8fc;border-radius:10px;padding:14px 16px">
               <div style="display:flex;justify-content:space-between;font-size:12px;color:#6B7690;margin-bottom:6px">
-                <span>Start: ${number(latestWeight, 1)} lbs</span>
+                <span>Start: ${number(startWeight, 1)} lbs</span>
                 ${if (totalLost != null && totalLost > 0) """<span style='color:#059669'>${signedLoss(totalLost)} lbs lost</span>""" else ""}
-                <span>Now: ${number(latestWeight2, 1)} lbs</span>
+                <span>Now: ${number(currentWeight, 1)} lbs</span>
               </div>
               <div class="progress-bar">
-                <div class="progress-fill" style="width:${if (latestWeight > 0) ((latestWeight - latestWeight2) / latestWeight * 100).coerceIn(0.0, 100.0).toInt() else 0}%;background:#059669"></div>
+                <div class="progress-fill" style="width:${if (startWeight > 0) ((startWeight - currentWeight) / startWeight * 100).coerceIn(0.0, 100.0).toInt() else 0}%;background:#059669"></div>
               </div>
             </div>""" else ""}
         """ else ""
@@ -540,17 +540,17 @@ $legend
          * dose that repeats is skipped, but returning to an earlier dose counts. For example, 2.5,
          * 2.5, 5, 5, 2.5 gives the events 2.5, 5, 2.5.
          */
-        var lastT: Double? = null
-        var lastR: Double? = null
+        var lastTirzDose: Double? = null
+        var lastRetaDose: Double? = null
         all.forEach { shot ->
             when (shot.peptideId) {
-                "tirz" -> if (shot.dose != lastT) {
+                "tirz" -> if (shot.dose != lastTirzDose) {
                     doseEvents.add(DoseEvent(shot.timestampMs, "tirz", shot.dose, shot.unit))
-                    lastT = shot.dose
+                    lastTirzDose = shot.dose
                 }
-                "reta" -> if (shot.dose != lastR) {
+                "reta" -> if (shot.dose != lastRetaDose) {
                     doseEvents.add(DoseEvent(shot.timestampMs, "reta", shot.dose, shot.unit))
-                    lastR = shot.dose
+                    lastRetaDose = shot.dose
                 }
             }
         }
@@ -631,7 +631,7 @@ $eventMarks
     }
 
     private fun activeLevelCard(
-        p: Peptide?,
+        peptide: Peptide?,
         mgEstimate: Double?,
         shots: List<Shot>,
         color: String,
@@ -639,9 +639,9 @@ $eventMarks
         dateFmt: DateTimeFormatter
     ): String {
         // The card is omitted when the peptide is absent or the estimate is missing or non-finite.
-        if (p == null || mgEstimate == null || !mgEstimate.isFinite()) return ""
+        if (peptide == null || mgEstimate == null || !mgEstimate.isFinite()) return ""
         val last = shots.lastOrNull()
-        val bioNote = when (p.id.lowercase()) {
+        val bioNote = when (peptide.id.lowercase()) {
             "tirz" -> "Uses the published 80% mean bioavailability."
             "reta" -> "Bioavailability is unpublished; unadjusted estimate (equivalent to a 100% assumption)."
             else -> "Dose-history model estimate."
@@ -651,7 +651,7 @@ $eventMarks
             "<div style='font-size:11px;color:#6B7690'>Last: ${number(last.dose, 2)}${htmlEscaped(last.unit)} on $ld</div>"
         } else ""
         return """<div class="med-card" style="border-color:$color">
-    <div style="font-weight:700;font-size:15px;margin-bottom:4px">${htmlEscaped(p.name)}</div>
+    <div style="font-weight:700;font-size:15px;margin-bottom:4px">${htmlEscaped(peptide.name)}</div>
     <div style="font-size:24px;font-weight:800;font-family:monospace;color:$color">${modeledMg(mgEstimate)} mg est.</div>
     <div style="font-size:11px;color:#6B7690;margin-top:4px">Dose-history model guess &middot; not literal drug remaining</div>
     <div style="font-size:11px;color:#6B7690">$bioNote</div>

@@ -23,20 +23,20 @@ internal fun selectReportData(
     zoneId: ZoneId = ZoneId.systemDefault()
 ): SelectedReportData {
     val isAllTime = rangeDays == Int.MAX_VALUE
-    val selectedStartDate = EARLIEST_REPORT_DATE
-    val selectedStartMs = selectedStartDate
+    val earliestDate = EARLIEST_REPORT_DATE
+    val earliestMs = earliestDate
         .atStartOfDay(zoneId)
         .toInstant()
         .toEpochMilli()
     val startMs = if (isAllTime) {
-        selectedStartMs
+        earliestMs
     } else {
         // For example, rangeDays 7 puts the start at nowMs minus 604,800,000 ms. A negative
         // rangeDays acts as 0, and the start never goes before 1900-01-01.
-        selectedStartMs.coerceAtLeast(nowMs - rangeDays.coerceAtLeast(0) * MILLIS_PER_DAY)
+        earliestMs.coerceAtLeast(nowMs - rangeDays.coerceAtLeast(0) * MILLIS_PER_DAY)
     }
     val rangeStartDate = if (isAllTime) {
-        selectedStartDate
+        earliestDate
     } else {
         Instant.ofEpochMilli(startMs).atZone(zoneId).toLocalDate()
     }
@@ -59,13 +59,13 @@ internal fun selectReportData(
             !date.isAfter(todayDate) &&
             (isAllTime || !date.isBefore(rangeStartDate))
     }
-    val priorHealthConnectCount = filteredWeights.count { it.id.startsWith(HEALTH_CONNECT_WEIGHT_PREFIX) }
+    val healthConnectWeightCount = filteredWeights.count { it.id.startsWith(HEALTH_CONNECT_WEIGHT_PREFIX) }
 
     // This list goes back to 1900-01-01 rather than to startMs, so it keeps dose history from
     // before the report range.
     val modelHistoryShots = shots.filter {
         it.peptideId in selectedPeptideIds &&
-            it.timestampMs in selectedStartMs..nowMs &&
+            it.timestampMs in earliestMs..nowMs &&
             it.dose.isFinite() &&
             it.dose >= 0.0
     }
@@ -78,7 +78,7 @@ internal fun selectReportData(
         summary = ReportContentSummary(
             injectionCount = filteredShots.size,
             weightCount = filteredWeights.size,
-            healthConnectWeightCount = priorHealthConnectCount,
+            healthConnectWeightCount = healthConnectWeightCount,
             dailyLogCount = filteredLogs.size
         ),
         modelHistory = modelHistoryShots,
