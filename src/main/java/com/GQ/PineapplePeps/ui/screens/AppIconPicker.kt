@@ -142,15 +142,15 @@ private fun IconChoice(
     val bitmap = remember(icon.previewRes) {
         // A missing drawable makes the bitmap null. The tile then shows no preview but still shows
         // the badge and label.
-        val d = ContextCompat.getDrawable(context, icon.previewRes)
+        val drawable = ContextCompat.getDrawable(context, icon.previewRes)
             ?: return@remember null
         // A fixed 256x256 pixel size is used whatever the screen density; the Image below scales
         // it to the tile.
         val bmp = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
         // A drawable paints only inside its bounds, so without this call nothing would land on the
         // bitmap.
-        d.setBounds(0, 0, 256, 256)
-        d.draw(Canvas(bmp))
+        drawable.setBounds(0, 0, 256, 256)
+        drawable.draw(Canvas(bmp))
         bmp.asImageBitmap()
     }
     Column(

@@ -286,11 +286,10 @@ fun CalendarScreen(vm: TrackerViewModel, onAddShot: (LocalDate) -> Unit, onEditS
             }
 
             // ── Side effects section ──────────────────────────────────────────
-            val dayShots = selectedShots
             // sideEffects is a comma-separated string per shot. Empty pieces, such as those from
             // "" or a trailing comma, are dropped, and the remaining entries are compared as
             // stored, without trimming, when removing duplicates across the day's shots.
-            val sideEffects = dayShots.flatMap { it.sideEffects.split(",").filter { e -> e.isNotEmpty() } }.distinct()
+            val sideEffects = selectedShots.flatMap { it.sideEffects.split(",").filter { e -> e.isNotEmpty() } }.distinct()
             Column(modifier = cardMod) {
                 Row(modifier = Modifier.fillMaxWidth().padding(14.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -304,7 +303,7 @@ fun CalendarScreen(vm: TrackerViewModel, onAddShot: (LocalDate) -> Unit, onEditS
                         Row(modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                             sideEffects.forEach { se ->
-                                Box(modifier = Modifier.clip(androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                                Box(modifier = Modifier.clip(RoundedCornerShape(4.dp))
                                     .background(SURF3).padding(horizontal = 8.dp, vertical = 3.dp)) {
                                     Text(se, color = WARN, fontSize = 12.sp)
                                 }
@@ -315,7 +314,7 @@ fun CalendarScreen(vm: TrackerViewModel, onAddShot: (LocalDate) -> Unit, onEditS
             }
 
             // ── Notes for day section ─────────────────────────────────────────
-            val notes = dayShots.mapNotNull { s -> s.notes.takeIf { it.isNotEmpty() } }
+            val notes = selectedShots.mapNotNull { s -> s.notes.takeIf { it.isNotEmpty() } }
             Column(modifier = cardMod) {
                 Box(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
                     Column {
@@ -341,7 +340,6 @@ private fun DayCell(
     dotColors: List<String>, hasWeight: Boolean,
     modifier: Modifier, onClick: () -> Unit
 ) {
-    val today = LocalDate.now()
     val cellShape = RoundedCornerShape(8.dp)
     // The selected fill and the today border are independent, so a selected today shows both.
     Box(modifier = modifier.height(52.dp).padding(2.dp).clip(cellShape)
@@ -368,7 +366,7 @@ private fun DayCell(
             // The weight marker appears only on days with no shot dots. A day with both shots and
             // a weight shows just the dots.
             if (hasWeight && dotColors.isEmpty()) {
-                Box(modifier = Modifier.size(5.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(1.dp)).background(WARN))
+                Box(modifier = Modifier.size(5.dp).clip(RoundedCornerShape(1.dp)).background(WARN))
             }
         }
     }

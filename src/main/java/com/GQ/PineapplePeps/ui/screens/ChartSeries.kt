@@ -1,7 +1,6 @@
 package com.GQ.PineapplePeps.ui.screens
 
 import androidx.compose.ui.graphics.Color
-import kotlin.Pair
 
 /**
  * Points pair a Long key with a Float value; area off and width 2.5 by default.

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -21,18 +22,18 @@ internal object ComposableSingletons {
      * Unlike the others, this has no RowScope receiver, so it fits a plain composable slot such as
      * a dialog title.
      */
-    val `lambda-1`: @Composable (() -> Unit) = { Text("Delete account and cloud data?", color = TEXT, fontWeight = FontWeight.Bold) }
-    val `lambda-2`: @Composable (RowScope.() -> Unit) = { Text("Cancel", color = MUTED) }
+    val deleteDialogTitle: @Composable (() -> Unit) = { Text("Delete account and cloud data?", color = TEXT, fontWeight = FontWeight.Bold) }
+    val deleteDialogCancelLabel: @Composable (RowScope.() -> Unit) = { Text("Cancel", color = MUTED) }
     /**
      * The only label in fixed Color.White instead of a named colour.
      */
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = { Text("Yes, sign out", color = Color.White, fontWeight = FontWeight.Bold) }
-    val `lambda-4`: @Composable (RowScope.() -> Unit) = { Text("Cancel", color = TEXT) }
-    val `lambda-5`: @Composable (RowScope.() -> Unit) = { Text("Sign out", color = DANGER, fontWeight = FontWeight.Bold) }
+    val confirmSignOutLabel: @Composable (RowScope.() -> Unit) = { Text("Yes, sign out", color = Color.White, fontWeight = FontWeight.Bold) }
+    val cancelSignOutLabel: @Composable (RowScope.() -> Unit) = { Text("Cancel", color = TEXT) }
+    val signOutLabel: @Composable (RowScope.() -> Unit) = { Text("Sign out", color = DANGER, fontWeight = FontWeight.Bold) }
     /**
      * Bold DANGER text, like the sign-out label, marks this as a destructive choice.
      */
-    val `lambda-6`: @Composable (RowScope.() -> Unit) = { Text("Delete account", color = DANGER, fontWeight = FontWeight.Bold) }
+    val deleteAccountLabel: @Composable (RowScope.() -> Unit) = { Text("Delete account", color = DANGER, fontWeight = FontWeight.Bold) }
 
     // Label contents shown on HealthConnectScreen.
     object HealthConnectScreen {
@@ -44,11 +45,11 @@ internal object ComposableSingletons {
          * changed-flags Int.
          */
         @Suppress("UNCHECKED_CAST")
-        val continueLabel = androidx.compose.runtime.internal.composableLambdaInstance(
+        val continueLabel = composableLambdaInstance(
             -1702083493,
             false,
-            @androidx.compose.runtime.Composable { scope: androidx.compose.foundation.layout.RowScope ->
-                androidx.compose.material3.Text(
+            @Composable { scope: RowScope ->
+                Text(
                     "Continue to Health Connect",
                     color = HcBg,
                     fontWeight = FontWeight.Bold,
@@ -61,37 +62,37 @@ internal object ComposableSingletons {
          * that is not row-scoped.
          */
         @Suppress("UNCHECKED_CAST")
-        val automaticLabel = androidx.compose.runtime.internal.composableLambdaInstance(
+        val automaticLabel = composableLambdaInstance(
             -428098978,
             false,
-            @androidx.compose.runtime.Composable {
+            @Composable {
                 Text("Automatic", color = HcText)
             },
         ) as Function2<Composer, Int, Unit>
 
         @Suppress("UNCHECKED_CAST")
-        val importHistoryLabel = androidx.compose.runtime.internal.composableLambdaInstance(
+        val importHistoryLabel = composableLambdaInstance(
             251444675,
             false,
-            @androidx.compose.runtime.Composable { scope: androidx.compose.foundation.layout.RowScope ->
+            @Composable { scope: RowScope ->
                 Text("Import history", color = HcText, fontSize = 11.sp)
             },
         ) as Function3<RowScope, Composer, Int, Unit>
 
         @Suppress("UNCHECKED_CAST")
-        val manageAccessLabel = androidx.compose.runtime.internal.composableLambdaInstance(
+        val manageAccessLabel = composableLambdaInstance(
             -428711110,
             false,
-            @androidx.compose.runtime.Composable { scope: androidx.compose.foundation.layout.RowScope ->
+            @Composable { scope: RowScope ->
                 Text("Manage access", color = HcText, fontSize = 11.sp)
             },
         ) as Function3<RowScope, Composer, Int, Unit>
 
         @Suppress("UNCHECKED_CAST")
-        val openPlayStoreLabel = androidx.compose.runtime.internal.composableLambdaInstance(
+        val openPlayStoreLabel = composableLambdaInstance(
             -1900148915,
             false,
-            @androidx.compose.runtime.Composable { scope: androidx.compose.foundation.layout.RowScope ->
+            @Composable { scope: RowScope ->
                 Text("Open Play Store", color = HcBg, fontWeight = FontWeight.Bold)
             },
         ) as Function3<RowScope, Composer, Int, Unit>

@@ -14,10 +14,9 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsConflictResolutionDialog {
     /**
      * A composable with no parameters is called with a Composer and an Int, hence this Function2
-     * cast. The key repeats the number in the name, with the underscore standing for the minus
-     * sign.
+     * cast.
      */
-    val `lambda$_1846116240`: Function2<Composer, Int, Unit> =
+    val syncConflictTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-1846116240, false, @Composable fun() {
             // The top byte 0xFF makes the colour fully opaque.
             Text(
@@ -31,7 +30,7 @@ internal object ComposableSingletonsConflictResolutionDialog {
      * The RowScope receiver lets this label fill a button's Row content slot. It also makes
      * RowScope the first argument in the cast.
      */
-    val `lambda$1683748777`: Function3<RowScope, Composer, Int, Unit> =
+    val keepThisDeviceLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(1683748777, false, @Composable fun RowScope.() {
             Text(
                 text = "Keep this device",
@@ -39,7 +38,7 @@ internal object ComposableSingletonsConflictResolutionDialog {
                 fontWeight = FontWeight.Bold
             )
         }) as Function3<RowScope, Composer, Int, Unit>
-    val `lambda$_680092885`: Function3<RowScope, Composer, Int, Unit> =
+    val keepOtherDeviceLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(-680092885, false, @Composable fun RowScope.() {
             Text(
                 text = "Keep other device",

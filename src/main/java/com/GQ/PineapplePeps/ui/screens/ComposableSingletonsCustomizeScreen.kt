@@ -17,10 +17,10 @@ private val DANGER = Color(0xFFE05C5C)
 @Suppress("UNCHECKED_CAST")
 internal object ComposableSingletonsCustomizeScreen {
     /**
-     * ACCENT, MUTED, TEXT and DANGER are neither declared nor imported here, so they come from
-     * this package. Changing them restyles every label below.
+     * ACCENT and TEXT are neither declared nor imported here, so they come from this package;
+     * MUTED and DANGER are the private copies above.
      */
-    val `lambda$1330237210`: Function3<RowScope, Composer, Int, Unit> =
+    val saveSiteLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(1330237210, false, @Composable fun RowScope.() {
             Text(
                 text = "Save",
@@ -29,10 +29,10 @@ internal object ComposableSingletonsCustomizeScreen {
             )
         }) as Function3<RowScope, Composer, Int, Unit>
     /**
-     * This "Cancel" is a separate instance from the one at 92, with its own key, so editing one
-     * leaves the other unchanged.
+     * This "Cancel" is a separate instance from cancelDeleteSiteLabel, with its own key, so editing
+     * one leaves the other unchanged.
      */
-    val `lambda$2005397336`: Function3<RowScope, Composer, Int, Unit> =
+    val cancelSiteEditLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(2005397336, false, @Composable fun RowScope.() {
             Text(
                 text = "Cancel",
@@ -43,7 +43,7 @@ internal object ComposableSingletonsCustomizeScreen {
      * No colour or weight is set, so the label takes its style from the surrounding slot's
      * defaults.
      */
-    val `lambda$1366137656`: Function2<Composer, Int, Unit> =
+    val siteNameLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1366137656, false, @Composable fun() {
             Text(
                 text = "Site name"
@@ -53,7 +53,7 @@ internal object ComposableSingletonsCustomizeScreen {
      * This is a plain Function2 with no RowScope, so it suits a title slot rather than button
      * content.
      */
-    val `lambda$1612556850`: Function2<Composer, Int, Unit> =
+    val deleteSiteTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1612556850, false, @Composable fun() {
             Text(
                 text = "Delete Injection Site?",
@@ -61,7 +61,7 @@ internal object ComposableSingletonsCustomizeScreen {
                 fontWeight = FontWeight.Bold
             )
         }) as Function2<Composer, Int, Unit>
-    val `lambda$_1072096213`: Function3<RowScope, Composer, Int, Unit> =
+    val confirmDeleteSiteLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(-1072096213, false, @Composable fun RowScope.() {
             Text(
                 text = "Delete",
@@ -69,7 +69,7 @@ internal object ComposableSingletonsCustomizeScreen {
                 fontWeight = FontWeight.Bold
             )
         }) as Function3<RowScope, Composer, Int, Unit>
-    val `lambda$_544702163`: Function3<RowScope, Composer, Int, Unit> =
+    val cancelDeleteSiteLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(-544702163, false, @Composable fun RowScope.() {
             Text(
                 text = "Cancel",
@@ -79,7 +79,7 @@ internal object ComposableSingletonsCustomizeScreen {
     /**
      * At 12.sp these labels are smaller than the other buttons, which leave font size unset.
      */
-    val `lambda$727140275`: Function3<RowScope, Composer, Int, Unit> =
+    val editSiteLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(727140275, false, @Composable fun RowScope.() {
             Text(
                 text = "Edit",
@@ -87,7 +87,7 @@ internal object ComposableSingletonsCustomizeScreen {
                 fontSize = 12.sp
             )
         }) as Function3<RowScope, Composer, Int, Unit>
-    val `lambda$913351658`: Function3<RowScope, Composer, Int, Unit> =
+    val deleteSiteLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(913351658, false, @Composable fun RowScope.() {
             Text(
                 text = "Delete",
@@ -95,7 +95,7 @@ internal object ComposableSingletonsCustomizeScreen {
                 fontSize = 12.sp
             )
         }) as Function3<RowScope, Composer, Int, Unit>
-    val `lambda$_2098608710`: Function3<RowScope, Composer, Int, Unit> =
+    val addSiteLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(-2098608710, false, @Composable fun RowScope.() {
             Text(
                 text = "Add Injection Site",

@@ -70,10 +70,10 @@ internal val importJsonLabel: @Composable RowScope.() -> Unit = {
 /**
  * Shared by the two labels below, so changing it recolours both together.
  */
-private val onScheduleTextColor = androidx.compose.ui.graphics.Color(0xFF0A0C10)
+private val onAccentTextColor = Color(0xFF0A0C10)
 
 internal val configureGenerateLabel: @Composable RowScope.() -> Unit = {
-    Text("Configure & Generate Report", color = onScheduleTextColor, fontWeight = FontWeight.Bold)
+    Text("Configure & Generate Report", color = onAccentTextColor, fontWeight = FontWeight.Bold)
 }
 
 internal val backToSettingsLabel: @Composable RowScope.() -> Unit = {
@@ -81,9 +81,9 @@ internal val backToSettingsLabel: @Composable RowScope.() -> Unit = {
 }
 
 internal val printSavePdfLabel: @Composable RowScope.() -> Unit = {
-    Text("Print / Save PDF", color = onScheduleTextColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Text("Print / Save PDF", color = onAccentTextColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }
 
 internal val closeIconLabel: @Composable RowScope.() -> Unit = {
-    Text("✕", color = androidx.compose.ui.graphics.Color.White, fontSize = 18.sp)
+    Text("✕", color = Color.White, fontSize = 18.sp)
 }

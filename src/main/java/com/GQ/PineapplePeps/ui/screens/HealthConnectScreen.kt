@@ -259,8 +259,8 @@ private fun HealthConnectContent(vm: TrackerViewModel) {
             UnavailableCard(
                 needsUpdate = state.availability == HealthConnectAvailability.UPDATE_REQUIRED,
                 onOpenStore = {
-                    val market = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.healthdata"))
-                    val web = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.healthdata"))
+                    val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.healthdata"))
+                    val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.healthdata"))
                     try {
                         // The store app link is tried first; the web page is opened only if that
                         // launch throws.

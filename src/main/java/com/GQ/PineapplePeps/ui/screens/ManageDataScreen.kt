@@ -70,7 +70,7 @@ fun ManageDataScreen(vm: TrackerViewModel) {
             Button(
                 onClick = { showDeleteDialog = true },
                 modifier = Modifier.fillMaxWidth().height(46.dp),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(9.dp),
+                shape = RoundedCornerShape(9.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = DANGER)
             ) { Text("Delete All Data", color = Color.White, fontWeight = FontWeight.Bold) }
         }

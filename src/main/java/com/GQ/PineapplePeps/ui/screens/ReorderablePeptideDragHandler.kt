@@ -17,7 +17,7 @@ internal class ReorderablePeptideDragHandler(
     private val index: Int,
     private val draggingIdx: MutableIntState,
     private val dragOffsetY: MutableFloatState,
-    private val itemHPx: Float,
+    private val rowHeightPx: Float,
     private val onReorder: (List<String>) -> Unit,
     private val items: MutableState<List<Peptide>>
 ) : PointerInputEventHandler {
@@ -34,16 +34,16 @@ internal class ReorderablePeptideDragHandler(
             },
             onDragEnd = {
                 val from = draggingIdx.intValue
-                val steps = if (from >= 0) (dragOffsetY.floatValue / itemHPx).roundToInt() else 0
+                val steps = if (from >= 0) (dragOffsetY.floatValue / rowHeightPx).roundToInt() else 0
                 val to = if (from >= 0) (from + steps).coerceIn(0, items.value.size - 1) else -1
                 if (from >= 0 && to >= 0 && to != from) {
                     // Removing first shifts the later rows up, so inserting at to leaves the row
                     // at final index to. With 100px rows, -260px gives -3 steps, and from 1 clamps
                     // to 0.
-                    val m = items.value.toMutableList().apply { add(to, removeAt(from)) }
+                    val reordered = items.value.toMutableList().apply { add(to, removeAt(from)) }
                     // Assigning a fresh list makes the state see the change.
-                    items.value = m
-                    onReorder(m.map { it.id })
+                    items.value = reordered
+                    onReorder(reordered.map { it.id })
                 }
                 draggingIdx.intValue = -1;
                 dragOffsetY.floatValue = 0f

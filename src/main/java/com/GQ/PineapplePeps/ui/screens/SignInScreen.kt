@@ -35,7 +35,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -54,7 +53,6 @@ fun SignInScreen(
     onSignedIn: () -> Unit,
     onSkip: () -> Unit
 ) {
-    val activityContext = LocalContext.current
     val scope = rememberCoroutineScope()
     // Plain remember rather than rememberSaveable. A configuration change clears the loading and
     // error state, while the policy flag below survives it.

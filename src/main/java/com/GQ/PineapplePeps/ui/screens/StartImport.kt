@@ -6,7 +6,7 @@ import com.GQ.PineapplePeps.ui.viewmodel.TrackerViewModel
 
 fun startImport(
     vm: TrackerViewModel,
-    r: ImportResult,
+    pendingImport: ImportResult,
     importing: MutableState<Boolean>,
     importResult: MutableState<ImportResult?>,
     importDone: MutableState<Boolean>
@@ -14,7 +14,7 @@ fun startImport(
     importing.value = true
     // The busy flag is cleared in the callback on both outcomes; only success clears the pending
     // result and sets importDone.
-    vm.importShotsy(r.shots, r.weights, r.newPeptides) { result ->
+    vm.importShotsy(pendingImport.shots, pendingImport.weights, pendingImport.newPeptides) { result ->
         importing.value = false
         if (result.isSuccess) {
             importResult.value = null
