@@ -46,21 +46,21 @@ class PineappleWidget : GlanceAppWidget() {
 
         // Compute the modeled mg levels at the current time
         val tirz       = peptides.find { it.id == "tirz" }
-        val ret        = peptides.find { it.id == "reta" }
+        val reta       = peptides.find { it.id == "reta" }
         val patient    = PkModel.PatientPkProfile.Reference
         val nowMs      = System.currentTimeMillis()
         val levelSnapshot = PkModel.calcModeledLevelSnapshotAt(
-            peptides        = listOfNotNull(tirz, ret),
+            peptides        = listOfNotNull(tirz, reta),
             shots           = shots,
             queryMs         = nowMs,
             patient         = patient
         )
         // A peptide missing from the database shows null rather than the snapshot's estimate.
         val tirzMg     = if (tirz != null) levelSnapshot.tirzepatideMgEstimate else null
-        val retaMg     = if (ret  != null) levelSnapshot.retatrutideMgEstimate else null
+        val retaMg     = if (reta != null) levelSnapshot.retatrutideMgEstimate else null
 
         // Find the earliest upcoming due date across the peptides that have shots
-        val activePeptides = listOfNotNull(tirz, ret).filter { p -> shots.any { it.peptideId == p.id } }
+        val activePeptides = listOfNotNull(tirz, reta).filter { p -> shots.any { it.peptideId == p.id } }
         // A peptide whose frequency won't parse is skipped. With no due time at all, the text
         // below is empty.
         val nextDoseMs = activePeptides.mapNotNull { p ->
@@ -124,9 +124,9 @@ private fun WidgetContent(
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
 
-    val PRIMARY    = ColorProvider(Color(0xFF0A0C10))
+    val BG         = ColorProvider(Color(0xFF0A0C10))
     val BG_ROW     = ColorProvider(Color(0xFF13161D))
-    val GOLD       = ColorProvider(Color(0xFF4EADC9))
+    val ACCENT     = ColorProvider(Color(0xFF4EADC9))
     val MUTED      = ColorProvider(Color(0xFF6B7690))
     val TIRZ_CLR   = ColorProvider(Color(0xFFE8A44B))
     val RETA_CLR   = ColorProvider(Color(0xFFC86DBA))
@@ -135,7 +135,7 @@ private fun WidgetContent(
     Box(
         modifier = GlanceModifier
             .fillMaxSize()
-            .background(PRIMARY)
+            .background(BG)
             .padding(14.dp)
             .clickable(actionStartActivity(openLog)),
         contentAlignment = Alignment.TopStart
@@ -143,7 +143,7 @@ private fun WidgetContent(
         Column(modifier = GlanceModifier.fillMaxSize()) {
 
             Text("🍍 PineapplePeps", style = TextStyle(
-                color = GOLD, fontSize = 11.sp, fontWeight = FontWeight.Bold
+                color = ACCENT, fontSize = 11.sp, fontWeight = FontWeight.Bold
             ))
 
             Spacer(modifier = GlanceModifier.height(6.dp))
@@ -160,7 +160,7 @@ private fun WidgetContent(
                         Text("Total guess  ", style = TextStyle(color = MUTED, fontSize = 10.sp, fontWeight = FontWeight.Bold))
                         Text(
                             "${formatWidgetMg(combinedMgEstimate)} mg est.",
-                            style = TextStyle(color = GOLD, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                            style = TextStyle(color = ACCENT, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         )
                     }
                     Text(
@@ -213,7 +213,7 @@ private fun WidgetContent(
                     .clickable(actionStartActivity(openLog)),
                 contentAlignment = Alignment.Center
             ) {
-                Text("+ Log Shot", style = TextStyle(color = GOLD, fontSize = 12.sp, fontWeight = FontWeight.Bold))
+                Text("+ Log Shot", style = TextStyle(color = ACCENT, fontSize = 12.sp, fontWeight = FontWeight.Bold))
             }
         }
     }

@@ -6,9 +6,6 @@ import com.GQ.PineapplePeps.data.model.Shot
 /**
  * Argument order matters: peptides, shots and hidden ids become first, second and third.
  */
-internal suspend fun combineTriple(value2: List<Peptide>, value: List<Shot>, other: Set<String>): Triple<List<Peptide>, List<Shot>, Set<String>> {
-    val v1 = value2
-    val v2 = value
-    val v3 = other
-    return Triple(v1, v2, v3)
+internal suspend fun combineTriple(peptides: List<Peptide>, shots: List<Shot>, hiddenIds: Set<String>): Triple<List<Peptide>, List<Shot>, Set<String>> {
+    return Triple(peptides, shots, hiddenIds)
 }

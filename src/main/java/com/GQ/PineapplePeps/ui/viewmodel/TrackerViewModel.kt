@@ -133,7 +133,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
     fun clearActionError() { _actionError.value = null }
 
     /**
-     * Every failure is stored in actionError, using the class name when the message is null.
+     * Every failure is stored in actionError, using fixed text when the message is null.
      * onResult then receives the same Result.
      */
     private fun localAction(onResult: (Result<Unit>) -> Unit = {}, block: suspend () -> Unit) = viewModelScope.launch {
@@ -151,15 +151,15 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         // The previous account's listener and collectors are stopped before the new repository is
         // created.
         detachSync()
-        val s = FirestoreSyncRepository(getApplication(), uid, repo.profileId)
-        syncRepo = s
-        conflictCollectJob = viewModelScope.launch { collectPendingConflicts(s, this@TrackerViewModel) }
-        statusCollectJob = viewModelScope.launch { collectSyncStatus(s, this@TrackerViewModel) }
+        val sync = FirestoreSyncRepository(getApplication(), uid, repo.profileId)
+        syncRepo = sync
+        conflictCollectJob = viewModelScope.launch { collectPendingConflicts(sync, this@TrackerViewModel) }
+        statusCollectJob = viewModelScope.launch { collectSyncStatus(sync, this@TrackerViewModel) }
         attachJob = localAction {
             repo.initializeSettings()
             // The identity check stops a repository that a later attach or detach replaced during
             // initializeSettings from starting to listen.
-            if (syncRepo === s) s.startListening()
+            if (syncRepo === sync) sync.startListening()
         }
     }
 
