@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.GQ.PineapplePeps.FreshApp
 import com.GQ.PineapplePeps.MainActivity
 import com.GQ.PineapplePeps.data.model.DailyLog
 import com.GQ.PineapplePeps.data.model.Shot
@@ -42,12 +43,13 @@ class PineappleAppTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var uid: String
 
+    @get:Rule(order = 0) val freshApp = FreshApp()
+
     /**
-     * Sign-in, the cloud and the open databases outlive a test in this process: learn the
-     * account's uid, empty its cloud and start signed out. Records get fresh ids and counts are
-     * read from the profile, so what earlier tests stored does not matter.
+     * Sign-in and the cloud outlive a test in this process: learn the account's uid, empty its
+     * cloud and start signed out. Records get fresh ids and counts are read from the profile.
      */
-    @get:Rule(order = 0) val account = object : ExternalResource() {
+    @get:Rule(order = 1) val account = object : ExternalResource() {
         override fun before() = runBlocking {
             val auth = AuthRepository(Robolectric.buildActivity(ComponentActivity::class.java).get())
             uid = auth.signInWithGoogle().getOrThrow().uid
@@ -61,7 +63,7 @@ class PineappleAppTest {
         override fun after() = FirebaseAuth.getInstance().signOut()
     }
 
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun cloud(name: String) = FirebaseFirestore.getInstance().collection("users").document(uid).collection(name)
 
@@ -124,13 +126,12 @@ class PineappleAppTest {
         rule.onNodeWithText("Sign in with Google").performClick()
 
         waitFor(hasText("Sync Conflict"))
-        // Each choice resolves the conflict shown; any left from earlier unsynced shots come next.
-        repeat(10) {
-            if (rule.onAllNodes(hasText("Sync Conflict")).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("Keep Other Device").performClick()
-            rule.waitForIdle()
+        // The choice is applied in the background, so the dialog may close between looking for its
+        // button and clicking it.
+        rule.waitUntil(20_000) {
+            runCatching { rule.onNodeWithText("Keep Other Device").performClick() }.isFailure &&
+                runBlocking { TrackerRepository(app).shots.first() }.single { it.id == local.id }.dose == 1.0
         }
-        waitFor(hasText("Sync Conflict"), present = false)
-        rule.waitUntil(10_000) { runBlocking { TrackerRepository(app).shots.first() }.single { it.id == local.id }.dose == 1.0 }
     }
 
     @Test fun anActionErrorShowsTheDialogAndOkClearsIt() {

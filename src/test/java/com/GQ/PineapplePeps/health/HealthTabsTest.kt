@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import com.GQ.PineapplePeps.FreshApp
 import com.GQ.PineapplePeps.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +34,8 @@ import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class HealthTabsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshApp = FreshApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val today = LocalDate.now()
 
@@ -138,8 +140,10 @@ class HealthTabsTest {
     @Test fun scrubJustAfterADailyLogReadsThatLogNotTheNextOne() {
         rule.onNode(tab("Health")).performClick()
         logEntry(water = "40")
+        waitFor(hasText("Water 40 oz", substring = true))
         repeat(20) { rule.onNodeWithText("‹").performScrollTo().performClick() }
         logEntry(water = "90")
+        waitFor(hasText("Water 90 oz", substring = true))
 
         rule.onNode(tab("Charts")).performClick()
         rule.onNodeWithText("Nutrition").performClick()

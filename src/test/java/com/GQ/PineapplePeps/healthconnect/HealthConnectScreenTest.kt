@@ -22,6 +22,7 @@ import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.GQ.PineapplePeps.FreshApp
 import com.GQ.PineapplePeps.MainActivity
 import com.GQ.PineapplePeps.PermissionsRationaleActivity
 import com.GQ.PineapplePeps.data.repository.HealthConnectRepository
@@ -42,7 +43,8 @@ class HealthConnectScreenTest {
         HealthConnectRepository.clientFactory = { provider }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshApp = FreshApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun tab(label: String) = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 

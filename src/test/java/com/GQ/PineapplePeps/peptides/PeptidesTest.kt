@@ -1,7 +1,6 @@
 package com.GQ.PineapplePeps.peptides
 
 import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -26,22 +25,18 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import androidx.test.core.app.ApplicationProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
+import com.GQ.PineapplePeps.FreshApp
 import com.GQ.PineapplePeps.MainActivity
-import com.GQ.PineapplePeps.data.db.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -50,24 +45,7 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PeptidesTest {
-    /**
-     * Process-wide singletons outlive a test here and keep the first test's application: the view
-     * model factory, WorkManager and the open databases. Each test starts them afresh.
-     */
-    @get:Rule(order = 0) val freshApp = object : ExternalResource() {
-        override fun before() {
-            val app: Application = ApplicationProvider.getApplicationContext()
-            fun clear(type: Class<*>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-            clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
-            clear(WorkManagerImpl::class.java, "sDelegatedInstance")
-            clear(WorkManagerImpl::class.java, "sDefaultInstance")
-            WorkManager.initialize(app, Configuration.Builder().build())
-            @Suppress("UNCHECKED_CAST")
-            val open = AppDatabase::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as MutableMap<String, AppDatabase>
-            open.values.forEach { it.close() }
-            open.clear()
-        }
-    }
+    @get:Rule(order = 0) val freshApp = FreshApp()
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.GQ.PineapplePeps.FreshApp
 import com.GQ.PineapplePeps.MainActivity
 import com.GQ.PineapplePeps.util.DefaultPeptides
 import org.junit.Assert.assertEquals
@@ -29,7 +30,8 @@ import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class LogShotTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshApp = FreshApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     // Days of the shown month other than today, so shots logged now stay off them. Each test uses
     // its own peptide or days, as the open database outlives a test in this process.
